@@ -182,9 +182,9 @@ public final class Actor {
                             if (actor.canAct()) {
                                 player.setImage(26);
                                 actor.setState(16);
-                                GameScreen.showCursor = false;
+                                GameScreen.showEffect = false;
                             }
-                        } else if (GameScreen.isSpriteReady(GameScreen.effectSprites, 4, player.tickCount)) {
+                        } else if (GameScreen.isSpriteReady(GameScreen.effectSprite, 4, player.tickCount)) {
                             pushed.active = true;
                             pushed.enabled = true;
                             pushed = null;
@@ -443,7 +443,7 @@ public final class Actor {
 
                             target = actor.findActorNear(actor.dir, 0);
                             if (target != null) {
-                                if (GameScreen.messageTimer <= 0) {
+                                if (GameScreen.shieldTimer <= 0) {
                                     if ((target.kind != 1) || (target.state == 1)
                                             || ((target.kind == 2) && (target.state >= 30) && (target.state <= 33))) {
                                         actor.handleEvent(target.kind, target);
@@ -482,7 +482,7 @@ public final class Actor {
                             actor.setState(5);
                         }
                     }
-                    if (GameScreen.hasTarget && (actor.nextDir == 0) && (actor.tileY - 1 == GameScreen.startTileY)
+                    if (GameScreen.exitOpen && (actor.nextDir == 0) && (actor.tileY - 1 == GameScreen.startTileY)
                             && (actor.tileX == GameScreen.startTileX)) {
                         GameScreen.setState((byte) 12);
                     }
@@ -494,18 +494,18 @@ public final class Actor {
                     switch (rawTile = tiles[pTileX][pTileY] & 0xff) {
                     case 65:
                         GameScreen.tiles[pTileX][pTileY] &= ~0xff;
-                        GameScreen.score++;
-                        GameScreen.totalTargets--;
-                        if (GameScreen.totalTargets == 0) {
+                        GameScreen.coinsCollected++;
+                        GameScreen.coinsRemaining--;
+                        if (GameScreen.coinsRemaining == 0) {
                             GameScreen.setFocus(player.tileX, player.tileY);
-                            GameScreen.gotKeyD = false;
+                            GameScreen.hintAcknowledged = false;
                         }
                         break;
                     case 66:
                         GameScreen.tiles[pTileX][pTileY] &= ~0xff;
                         GameScreen.stateTimer = 10000;
                         speedFactor = 167;
-                        player.anim = GameScreen.fastSprite;
+                        player.anim = GameScreen.heroSpriteAlt;
                         break;
                     case 67:
                         GameScreen.tiles[pTileX][pTileY] &= ~0xff;
@@ -523,13 +523,13 @@ public final class Actor {
                         GameScreen.tiles[pTileX][pTileY] &= ~0xff;
                         GameScreen.startPathTo(player.pixelX - camera.offsetX << 10,
                                 player.pixelY - camera.offsetY << 10,
-                                (Display2.width - 20 - Display2.stringWidth(" x 99 ")) << 10,
+                                (Engine.screenWidth - 20 - Engine.stringWidth(" x 99 ")) << 10,
                                 20480L, 1000L, false);
                         GameScreen.pendingAction = 5;
-                        GameScreen.totalTargets -= 10;
-                        if (GameScreen.totalTargets == 0) {
+                        GameScreen.coinsRemaining -= 10;
+                        if (GameScreen.coinsRemaining == 0) {
                             GameScreen.setFocus(player.tileX, player.tileY);
-                            GameScreen.gotKeyD = false;
+                            GameScreen.hintAcknowledged = false;
                         }
                         break;
                     case 70:
@@ -538,11 +538,11 @@ public final class Actor {
                         break;
                     case 71:
                         GameScreen.tiles[pTileX][pTileY] &= ~0xff;
-                        GameScreen.messageTimer = 15000;
+                        GameScreen.shieldTimer = 15000;
                         GameScreen.messageRow = actor.tileY;
-                        GameScreen.elapsedMs = 0;
+                        GameScreen.elapsedMsClock = 0;
                         GameScreen.unlockAll();
-                        GameScreen.gotKeyC = false;
+                        GameScreen.actionHintDone = false;
                         break;
                     case 72:
                     case 73:
@@ -550,9 +550,9 @@ public final class Actor {
                     case 75:
                         GameScreen.tiles[pTileX][pTileY] &= ~0xff;
                         GameScreen.startPathTo(player.pixelX - camera.offsetX << 10,
-                                player.pixelY - camera.offsetY << 10, Display2.width
-                                        - (GameScreen.chessSprites[4].offsets[0] << 1) << 10, Display2.height
-                                        - Clock.menuH << 10, 1000L, false);
+                                player.pixelY - camera.offsetY << 10, Engine.screenWidth
+                                        - (GameScreen.chestSprites[4].offsets[0] << 1) << 10, Engine.screenHeight
+                                        - Clock.softkeyHeight << 10, 1000L, false);
                         GameScreen.pendingAction = rawTile - 72 + 10;
                         actor.updateTarget();
                         break;
@@ -576,11 +576,11 @@ public final class Actor {
                     }
 
                     int lockFlag;
-                    if ((Display2.inMenu != 0) && ((lockFlag = (tiles[actor.tileX][actor.tileY] >> 14) & 1) > 0)) {
+                    if ((Engine.level != 0) && ((lockFlag = (tiles[actor.tileX][actor.tileY] >> 14) & 1) > 0)) {
                         GameScreen.tiles[actor.tileX][actor.tileY] &= ~(1 << 14);
-                        GameScreen.elapsedMs = 0;
+                        GameScreen.elapsedMsClock = 0;
                         GameScreen.unlockAll();
-                        GameScreen.gotKeyB = false;
+                        GameScreen.moveHintDone = false;
                         GameScreen.messageRow = actor.tileY;
                         hero = actor;
                         int identifier = tiles[hero.tileX][hero.tileY] & 0xff;
@@ -625,7 +625,7 @@ public final class Actor {
                 } else if (((actor.kind == 1) || (actor.kind == 9)) && (GameScreen.state != 20)) {
                     // chase while within one screen height of the hero
                     actor.computeScreenOffset();
-                    if ((actor.distanceTo(player) <= Display2.height) && (actor.state != 31)) {
+                    if ((actor.distanceTo(player) <= Engine.screenHeight) && (actor.state != 31)) {
                         if (actor.state == 33) {
                             if (shelfPigeon <= 0) {
                                 actor.state = 0;
@@ -696,11 +696,11 @@ public final class Actor {
 
                 } else if (actor.kind == 2) {
                     Actor runner = actor;
-                    if ((Display2.inMenu == 0) && (!Display2.exiting) && (GameScreen.menuItem == 87)
+                    if ((Engine.level == 0) && (!Engine.tutorialDone) && (GameScreen.dialogTextId == 87)
                             && sidekick.visible) {
                         GameScreen.markerCount = 1;
                         GameScreen.markerIndexes[0] = sidekick.tileY * GameScreen.mapWidth + sidekick.tileX;
-                        GameScreen.enterMode((byte) 4);
+                        GameScreen.startIntro((byte) 4);
                         GameScreen.startMoveToFirst();
                     }
                     actor.computeScreenOffset();
@@ -847,7 +847,7 @@ public final class Actor {
 
 
     public final int distanceTo(Actor other) {
-        return Display2.distance(this.pixelX, this.pixelY, other.pixelX, other.pixelY);
+        return Engine.distance(this.pixelX, this.pixelY, other.pixelX, other.pixelY);
     }
 
     // -- node pathfinding helpers --
@@ -860,7 +860,7 @@ public final class Actor {
             int x = axis == 1 ? pos : (int) fixed;
             int y = axis == 1 ? (int) fixed : pos;
             result = findNode(x, y);
-            if (GameScreen.isPassable(tiles[x][y], false) || result >= 0) {
+            if (GameScreen.isBlocking(tiles[x][y], false) || result >= 0) {
                 break;
             }
         }
@@ -971,36 +971,36 @@ public final class Actor {
         long rawY;
 
         if (Math.abs(dy) > Math.abs(dx)) {
-            rawY = Display2.viewHeight - 5 << 10;
+            rawY = Engine.centerY - 5 << 10;
             rawX = dx * (1000L * rawY / Math.abs(dy)) / 1000L;
         } else {
             useVertical = true;
-            rawX = Display2.viewWidth - 1 << 10;
+            rawX = Engine.centerX - 1 << 10;
             rawY = dy * (1000L * rawX / Math.abs(dx)) / 1000L;
         }
 
-        if (((Display2.viewWidth - 1) << 10) > rawX) {
+        if (((Engine.centerX - 1) << 10) > rawX) {
             offsetX = ((int) rawX) >> 10;
         } else {
             offsetX = dx >> 10;
         }
 
-        if (((Display2.viewHeight - 5) << 10) > rawY) {
+        if (((Engine.centerY - 5) << 10) > rawY) {
             offsetY = ((int) rawY) >> 10;
         } else {
             offsetY = dy >> 10;
         }
 
-        if (useVertical && (Display2.height != Display2.width)) {
-            offsetY = (offsetY * Display2.height) / Display2.width;
+        if (useVertical && (Engine.screenHeight != Engine.screenWidth)) {
+            offsetY = (offsetY * Engine.screenHeight) / Engine.screenWidth;
         }
 
     }
 
     // hero touched another actor - handle the event by the actor's kind
     public final void handleEvent(int event, Actor other) {
-        GameScreen.markerX = (-100);
-        GameScreen.markerY = (-100);
+        GameScreen.anchorX = (-100);
+        GameScreen.anchorY = (-100);
 
         if (event == 7) {
             player.setState(12);
@@ -1014,7 +1014,7 @@ public final class Actor {
             return;
         }
 
-        if ((Display2.livesEnabled != 0) && (event != -3)) {
+        if ((Engine.gameMode != 0) && (event != -3)) {
             if (GameScreen.lives > 0) {
                 GameScreen.lives--;
             } else {
@@ -1030,15 +1030,15 @@ public final class Actor {
         case 5:
         case 9:
             player.setImage(28);
-            GameScreen.markerX = player.pixelX;
-            GameScreen.markerY = player.pixelY;
+            GameScreen.anchorX = player.pixelX;
+            GameScreen.anchorY = player.pixelY;
             break;
         case 1:
         case 2:
             frameIndex = 0;
             tickCount = 0;
-            GameScreen.markerX = player.pixelX;
-            GameScreen.markerY = player.pixelY;
+            GameScreen.anchorX = player.pixelX;
+            GameScreen.anchorY = player.pixelY;
             other.enabled = (false);
             other.active = (false);
             pushed = other;
@@ -1050,7 +1050,7 @@ public final class Actor {
             } else {
                 player.setImage(30);
             }
-            GameScreen.showCursor = true;
+            GameScreen.showEffect = true;
             break;
         case 6:
             if (player.dir == 1) {
@@ -1064,12 +1064,12 @@ public final class Actor {
             break;
         }
 
-        if (Display2.vibrate) {
-            Clock.addTime(1000);
+        if (Engine.vibrationOn) {
+            Clock.vibrate(1000);
         }
 
-        if (GameScreen.outOfMoves && (event != -3)) {
-            GameScreen.moveBudget = GameScreen.startMoves;
+        if (GameScreen.countdownActive && (event != -3)) {
+            GameScreen.countdown = GameScreen.countdownStart;
         }
         player.setState(15);
 
@@ -1101,7 +1101,7 @@ public final class Actor {
             }
             return true;
         }
-        return GameScreen.isPassable(tiles[tX][tY], kind == 0);
+        return GameScreen.isBlocking(tiles[tX][tY], kind == 0);
     }
 
     private void updateTarget() {
@@ -1109,7 +1109,7 @@ public final class Actor {
             GameScreen.goalX = tileX;
             GameScreen.goalY = tileY;
             GameScreen.setFocus(tileX, tileY);
-            GameScreen.gotKeyA = false;
+            GameScreen.goalRevealed = false;
         }
     }
 
@@ -1126,11 +1126,11 @@ public final class Actor {
         if ((kind == 0) && (state == 12)) {
             if (dir == 1) {
                 for (int index = player.tileX + 1; (index < tiles.length - 1)
-                        && !GameScreen.isPassable(tiles[index][player.tileY], false); index++) {
+                        && !GameScreen.isBlocking(tiles[index][player.tileY], false); index++) {
                     moveRemaining += 51200;
                 }
             } else if (dir == 3) {
-                for (int index = player.tileX - 1; (index > 0) && !GameScreen.isPassable(tiles[index][player.tileY],
+                for (int index = player.tileX - 1; (index > 0) && !GameScreen.isBlocking(tiles[index][player.tileY],
                         false); index--) {
                     moveRemaining += 51200;
                 }
@@ -1214,11 +1214,11 @@ public final class Actor {
         case 1:
             imageId = 0;
             state = 0;
-            anim = GameScreen.tomSprite1;
+            anim = GameScreen.tombSpriteAlt;
             break;
         case 2:
             imageId = 0;
-            anim = (GameScreen.tomSprite0);
+            anim = (GameScreen.tombSprite);
             if (anim == null) {
                 active = false;
             }
@@ -1255,7 +1255,7 @@ public final class Actor {
         case 20:
             imageId = 2;
             frameIndex = 0;
-            anim = (GameScreen.effectSprites);
+            anim = (GameScreen.effectSprite);
             break;
         default:
             break;
@@ -1267,9 +1267,9 @@ public final class Actor {
     // -- visibility --
     private void updateVisibility() {
         visible = (pixelX > camera.offsetX - 100)
-                && (pixelX < camera.offsetX + Display2.width + 25)
+                && (pixelX < camera.offsetX + Engine.screenWidth + 25)
                 && (pixelY > camera.offsetY - 50)
-                && (pixelY < camera.offsetY + Display2.height + 150);
+                && (pixelY < camera.offsetY + Engine.screenHeight + 150);
     }
 
     // sync pixel position to center of current tile
@@ -1353,21 +1353,21 @@ public final class Actor {
             player.nextDir = -1;
             speedFactor = 120;
             if (GameScreen.stateTimer > 0) {
-                GameScreen.respawnHero();
+                GameScreen.endPowerUp();
             }
             break;
         case 16:
             player.dir = -1;
             break;
         case 31:
-            anim = (GameScreen.effectSprites);
+            anim = (GameScreen.effectSprite);
             setImage(4);
             break;
         case 32:
             if (kind == 2) {
-                anim = (GameScreen.tomSprite0);
+                anim = (GameScreen.tombSprite);
             } else {
-                anim = (GameScreen.tomSprite1);
+                anim = (GameScreen.tombSpriteAlt);
 
             }
             break;
@@ -1404,7 +1404,7 @@ public final class Actor {
     }
 
     public final boolean canAct() {
-        return !anim.oneShot[imageId] && (tickCount > anim.durations[imageId]);
+        return !anim.looping[imageId] && (tickCount > anim.durations[imageId]);
     }
 
     public final void checkTeleport() {

@@ -200,12 +200,12 @@ public final class GameScreen {
 		tiles = null;
 		portals = null;
 		markerIndexes = null;
-		Actor.indicators = null;
+		Actor.radarInfo = null;
 		Actor.actors = null;
 		for (int i = 0; trailActors != null && i < trailActors.length; i++)
 			trailActors[i] = null;
 		trailActors = null;
-		Actor.waypoints = null;
+		Actor.nodes = null;
 	}
 
 	private final void loadLevel(int mapIndex) {
@@ -297,13 +297,13 @@ public final class GameScreen {
 			if (Actor.actors != null && Actor.actors.length > 0)
 				Actor.actors = null;
 			Actor[] objectList = new Actor[actorCount];
-			Actor.indicatorCount = 1;
+			Actor.counter = 1;
 			int objectCount = 0;
 			for (byte i = 0; i < actorCount; i++) {
 				objectList[i] = new Actor();
-				objectList[i].type = (byte) (dataInputStream.readUnsignedByte() - 1);
-				if (objectList[i].type == 1 || objectList[i].type == 2)
-					Actor.indicatorCount++;
+				objectList[i].kind = (byte) (dataInputStream.readUnsignedByte() - 1);
+				if (objectList[i].kind == 1 || objectList[i].kind == 2)
+					Actor.counter++;
 				objectList[i].tileX = (byte) dataInputStream.readUnsignedByte();
 				objectList[i].tileY = (byte) dataInputStream.readUnsignedByte();
 				short minDifficulty;
@@ -316,27 +316,27 @@ public final class GameScreen {
 					objectCount++;
 				}
 				objectList[i].reset();
-				if (objectList[i].type == 0) {
+				if (objectList[i].kind == 0) {
 					goalX = (Actor.player = objectList[i]).tileX;
 					goalY = Actor.player.tileY;
-				} else if (objectList[i].type != 1 && objectList[i].type != 9) {
-					if (objectList[i].type == 2)
+				} else if (objectList[i].kind != 1 && objectList[i].kind != 9) {
+					if (objectList[i].kind == 2)
 						Actor.sidekick = objectList[i];
 				} else {
 					int tileState;
 					if (((tileState = tiles[objectList[i].tileX][objectList[i].tileY] >> 12 & 3) & 1) == 1)
-						objectList[i].startDirection = 4096;
+						objectList[i].blockMask = 4096;
 					else if (tileState >> 1 == 1)
-						objectList[i].startDirection = 8192;
+						objectList[i].blockMask = 8192;
 				}
 			}
-			Actor.indicators = new int[Actor.indicatorCount][3];
-			for (int i = 0; i < Actor.indicatorCount; i++)
-				Actor.indicators[i][0] = -100;
+			Actor.radarInfo = new int[Actor.counter][3];
+			for (int i = 0; i < Actor.counter; i++)
+				Actor.radarInfo[i][0] = -100;
 			Actor.actors = new Actor[objectCount + 5];
 			int actorIndex = 0;
 			for (byte i = 0; i < actorCount; i++) {
-				if (objectList[i].enabled || objectList[i].type == 2 && objectList[i].sprite == null) {
+				if (objectList[i].enabled || objectList[i].kind == 2 && objectList[i].anim == null) {
 					Actor.actors[actorIndex] = objectList[i];
 					actorIndex++;
 				}
@@ -344,10 +344,10 @@ public final class GameScreen {
 			trailActors = new Actor[5];
 			for (byte i = 0; i < trailActors.length; i++) {
 				trailActors[i] = new Actor();
-				trailActors[i].type = 20;
+				trailActors[i].kind = 20;
 				trailActors[i].reset();
 				trailActors[i].visible = true;
-				trailActors[i].drawn = false;
+				trailActors[i].active = false;
 				Actor.actors[actorIndex + i] = trailActors[i];
 			}
 			// move the static actor types in front of the moving ones
@@ -355,10 +355,10 @@ public final class GameScreen {
 			byte front;
 			for (front = 0; front < last; front++) {
 				byte frontType;
-				if ((frontType = Actor.actors[front].type) <= 2 || frontType == 9 || frontType == 20) {
+				if ((frontType = Actor.actors[front].kind) <= 2 || frontType == 9 || frontType == 20) {
 					for (byte back = last; back > front; back--) {
 						byte backType;
-						if ((backType = Actor.actors[back].type) > 2 && backType < 9 || backType == 10) {
+						if ((backType = Actor.actors[back].kind) > 2 && backType < 9 || backType == 10) {
 							Actor tmp = Actor.actors[back];
 							Actor.actors[back] = Actor.actors[front];
 							Actor.actors[front] = tmp;
@@ -368,26 +368,26 @@ public final class GameScreen {
 					}
 				}
 			}
-			byte frontType = Actor.actors[front].type;
-			Actor.sortStart = front + (frontType > 2 && frontType < 9 || frontType == 10 ? 1 : 0);
+			byte frontType = Actor.actors[front].kind;
+			Actor.sortEpoch = front + (frontType > 2 && frontType < 9 || frontType == 10 ? 1 : 0);
 			byte waypointCount = (byte) dataInputStream.readUnsignedByte();
-			Actor.waypoints = new byte[waypointCount + 2][7];
-			for (byte index = 0; index < Actor.waypoints.length - 2; index++) {
-				Actor.waypoints[index][0] = 0;
-				Actor.waypoints[index][1] = (byte) dataInputStream.readUnsignedByte();
-				Actor.waypoints[index][2] = (byte) dataInputStream.readUnsignedByte();
+			Actor.nodes = new byte[waypointCount + 2][7];
+			for (byte index = 0; index < Actor.nodes.length - 2; index++) {
+				Actor.nodes[index][0] = 0;
+				Actor.nodes[index][1] = (byte) dataInputStream.readUnsignedByte();
+				Actor.nodes[index][2] = (byte) dataInputStream.readUnsignedByte();
 			}
-			for (byte index = 0; index < Actor.waypoints.length - 2; index++) {
-				Actor.waypoints[index][3] = Actor.findNeighbor(index, 2, mapHeight, -1);
-				Actor.waypoints[index][4] = Actor.findNeighbor(index, 1, mapWidth, 1);
-				Actor.waypoints[index][5] = Actor.findNeighbor(index, 2, mapHeight, 1);
-				Actor.waypoints[index][6] = Actor.findNeighbor(index, 1, mapWidth, -1);
+			for (byte index = 0; index < Actor.nodes.length - 2; index++) {
+				Actor.nodes[index][3] = Actor.scanForNode(index, 2, mapHeight, -1);
+				Actor.nodes[index][4] = Actor.scanForNode(index, 1, mapWidth, 1);
+				Actor.nodes[index][5] = Actor.scanForNode(index, 2, mapHeight, 1);
+				Actor.nodes[index][6] = Actor.scanForNode(index, 1, mapWidth, -1);
 			}
 			for (byte index = 0; index < 7; index++) {
-				Actor.waypoints[Actor.waypoints.length - 2][index] = -1;
-				Actor.waypoints[Actor.waypoints.length - 1][index] = -1;
+				Actor.nodes[Actor.nodes.length - 2][index] = -1;
+				Actor.nodes[Actor.nodes.length - 1][index] = -1;
 			}
-			Actor.initWaypoints();
+			Actor.allocatePathBuffers();
 			dataInputStream.close();
 		} catch (Exception exception) {}
 	}
@@ -487,7 +487,7 @@ public final class GameScreen {
 		if (Engine.gameMode != 0 && countdownActive && state == 7 && (countdown -= elapsed) <= 0) {
 			for (int i = 0; i < Actor.actors.length; i++) {
 				Actor actor;
-				if ((actor = Actor.actors[i]).type == 1 || actor.type == 9)
+				if ((actor = Actor.actors[i]).kind == 1 || actor.kind == 9)
 					actor.enabled = true;
 			}
 			inventorySlots[0] = 4;
@@ -529,20 +529,20 @@ public final class GameScreen {
 					} else {
 						for (int i = 4; i > 0; i--) {
 							if (Actor.player.state == 0)
-								trailActors[i].drawn = false;
-							if (trailActors[i].drawn) {
-								trailActors[i].animTime += elapsed;
-								trailActors[i].frameIndex = effectSprite.frameAt(2, trailActors[i].animTime);
+								trailActors[i].active = false;
+							if (trailActors[i].active) {
+								trailActors[i].tickCount += elapsed;
+								trailActors[i].frameIndex = effectSprite.frameAt(2, trailActors[i].tickCount);
 								if (trailActors[i].canAct())
-									trailActors[i].drawn = false;
+									trailActors[i].active = false;
 							} else if (trailDelay < 0) {
 								trailDelay += 50;
-								trailActors[i].fixedX = Actor.player.fixedX;
-								trailActors[i].fixedY = Actor.player.fixedY;
+								trailActors[i].posX = Actor.player.posX;
+								trailActors[i].posY = Actor.player.posY;
 								trailActors[i].frameIndex = 0;
-								trailActors[i].animTime = 0;
+								trailActors[i].tickCount = 0;
 								trailActors[i].syncFromFixed();
-								trailActors[i].drawn = true;
+								trailActors[i].active = true;
 							}
 						}
 					}
@@ -608,14 +608,14 @@ public final class GameScreen {
 				if (!handleConfirm()) {
 					switch (subState) {
 						case 1:
-							Actor.player.fixedY -= elapsed * 60;
+							Actor.player.posY -= elapsed * 60;
 							Actor.player.syncFromFixed();
 							addEnergy(elapsed);
 							if (Actor.player.pixelY < offsetY + (energy >> 10)) {
 								subState = 2;
 								startPathTo(respawnFromX, respawnFromY, goalX * 50 + 25 << 10, goalY * 50 + 25 << 10, 0L, false);
 								stateClock = 0;
-								Actor.player.drawn = false;
+								Actor.player.active = false;
 							}
 							break;
 						case 2:
@@ -623,26 +623,26 @@ public final class GameScreen {
 								Actor.player.tileX = goalX;
 								Actor.player.tileY = goalY;
 								Actor.player.snapToTile();
-								Actor.player.animTime = 0;
+								Actor.player.tickCount = 0;
 								closingDone = false;
 								subState = 3;
 								cameraOnPath = false;
 								break;
 							}
-							Actor.player.fixedX = (int) curX;
-							Actor.player.fixedY = (int) curY;
+							Actor.player.posX = (int) curX;
+							Actor.player.posY = (int) curY;
 							Actor.player.syncFromFixed();
 							break;
 						case 3:
 							useEnergy(elapsed);
 							if (closingDone) {
-								if (Actor.deathCause == -3)
+								if (Actor.lastEvent == -3)
 									warningTimer = 4000;
 								Actor.player.state = 0;
 								Actor.player.imageId = 16;
 								setState(levelComplete ? (byte) 7 : (byte) 1);
-								Actor.player.drawn = true;
-								Actor.invulnerableTime = 8000;
+								Actor.player.active = true;
+								Actor.stunTimer = 8000;
 							}
 							break;
 						case 4:
@@ -670,7 +670,7 @@ public final class GameScreen {
 						case 2:
 							if (isSpriteReady(itemSprite, 9, stateClock)) {
 								subState = 3;
-								startPathTo(pathEndX, pathEndY, Actor.player.fixedX + 25600, Actor.player.fixedY, 0L, true);
+								startPathTo(pathEndX, pathEndY, Actor.player.posX + 25600, Actor.player.posY, 0L, true);
 								tiles[startTileX][startTileY] = 32800;
 								exitAnim = 10;
 								break;
@@ -950,7 +950,7 @@ public final class GameScreen {
 							break;
 						}
 						case 12:
-							Actor.loadResources(this);
+							Actor.setCamera(this);
 							break;
 						case 13: {
 							byte[] data = Engine.extractEntry(levelData[9], -1);
@@ -996,7 +996,7 @@ public final class GameScreen {
 							Engine.stringWidth(totalCoins > 99 ? "x 999/999  " : "x 99/99  ");
 							Engine.stopMusic();
 							resetDialog();
-							Actor.invulnerableTime = 0;
+							Actor.stunTimer = 0;
 							coinsCollected = 0;
 							levelComplete = false;
 							unlockAll();
@@ -1012,7 +1012,7 @@ public final class GameScreen {
 							exitClock = 0;
 							levelWon = false;
 							pendingAction = -1;
-							Actor.carrier = null;
+							Actor.pushed = null;
 							collectedCount = 0;
 							warningTimer = 0;
 							if (Engine.gameMode != 0 && !inBonusLevel) {
@@ -1169,8 +1169,8 @@ public final class GameScreen {
 						int toX;
 						int toY;
 						if (++dialogIndex == markerCount) {
-							toX = Actor.player.fixedX + 25600;
-							toY = Actor.player.fixedY;
+							toX = Actor.player.posX + 25600;
+							toY = Actor.player.posY;
 						} else {
 							toX = markerIndexes[dialogIndex] % mapWidth * 50 << 10;
 							toY = markerIndexes[dialogIndex] / mapWidth * 50 << 10;
@@ -1216,7 +1216,7 @@ public final class GameScreen {
 							} else {
 								setState(levelComplete ? (byte) 7 : (byte) 1);
 								for (int i = 0; i < Actor.actors.length; i++) {
-									if (Actor.actors[i].type == 1)
+									if (Actor.actors[i].kind == 1)
 										Actor.actors[i].setState(31);
 								}
 							}
@@ -1439,11 +1439,11 @@ public final class GameScreen {
 	}
 
 	public static void endPowerUp() {
-		Actor.player.sprite = heroSprite;
+		Actor.player.anim = heroSprite;
 		stateTimer = 0;
-		Actor.powerCooldown = 120;
+		Actor.speedFactor = 120;
 		for (int i = 0; i < 5; i++)
-			trailActors[i].drawn = false;
+			trailActors[i].active = false;
 	}
 
 	private static boolean addEnergy(int elapsed) {
@@ -1473,7 +1473,7 @@ public final class GameScreen {
 		dialogIndex = 0;
 		int endX = markerIndexes[dialogIndex] % mapWidth * 50 << 10;
 		int endY = markerIndexes[dialogIndex] / mapWidth * 50 << 10;
-		startPathTo(Actor.player.fixedX + 25600, Actor.player.fixedY, endX, endY, 0L, false);
+		startPathTo(Actor.player.posX + 25600, Actor.player.posY, endX, endY, 0L, false);
 	}
 
 	private static void resetDialog() {
@@ -1968,18 +1968,18 @@ public final class GameScreen {
 					Engine.playMusic(musicTrack, true);
 				for (int i = 0; i < Actor.actors.length; i++) {
 					Actor actor;
-					if ((actor = Actor.actors[i]).type == 1 || actor.type == 9)
+					if ((actor = Actor.actors[i]).kind == 1 || actor.kind == 9)
 						actor.enabled = false;
 				}
 				break;
 			case 10:
 				if (Engine.gameMode == 0 && stamina > 0 || lives > 0) {
-					curX = Actor.player.fixedX;
-					curY = Actor.player.fixedY;
-					respawnFromX = Actor.player.fixedX;
-					respawnFromY = Actor.player.fixedY;
-					if (Actor.deathCause == 1 || Actor.deathCause == 2)
-						Actor.player.fixedY -= 25600;
+					curX = Actor.player.posX;
+					curY = Actor.player.posY;
+					respawnFromX = Actor.player.posX;
+					respawnFromY = Actor.player.posY;
+					if (Actor.lastEvent == 1 || Actor.lastEvent == 2)
+						Actor.player.posY -= 25600;
 					cameraOnPath = true;
 					subState = 1;
 					break;
@@ -1987,7 +1987,7 @@ public final class GameScreen {
 				subState = 4;
 				break;
 			case 11:
-				startPathTo(Actor.player.fixedX + 25600, Actor.player.fixedY, startPxX << 10, startPxY << 10, 0L, true);
+				startPathTo(Actor.player.posX + 25600, Actor.player.posY, startPxX << 10, startPxY << 10, 0L, true);
 				cameraOnPath = true;
 				subState = 1;
 				stateClock = 0;
@@ -2054,7 +2054,7 @@ public final class GameScreen {
 				for (int i = 0; i < portals.length; i++) {
 					if (Actor.player.tileX == portals[i][0] && Actor.player.tileY == portals[i][1]) {
 						byte target = portals[i][2];
-						startPathTo(Actor.player.fixedX + 25600, Actor.player.fixedY, portals[target][0] * 50 + 25 << 10,
+						startPathTo(Actor.player.posX + 25600, Actor.player.posY, portals[target][0] * 50 + 25 << 10,
 								portals[target][1] * 50 + 25 << 10, 1000L, true);
 						break;
 					}
@@ -2117,10 +2117,10 @@ public final class GameScreen {
 		boolean registerTouch = false;
 		if (Clock.touchAreas.size() == 0)
 			registerTouch = true;
-		if (Clock.touchSelection != -1)
-			menuSel = Clock.touchSelection;
+		if (Clock.savedCursor != -1)
+			menuSel = Clock.savedCursor;
 		else
-			Clock.touchSelection = menuSel;
+			Clock.savedCursor = menuSel;
 		int touchHeight = (Engine.lineHeight + Engine.lineHeight / 2) / 2;
 		for (int i = 0; i < menuCount; i++) {
 			y = y + Engine.lineHeight + Engine.lineHeight / 2;
@@ -2215,14 +2215,14 @@ public final class GameScreen {
 		for (int i = 0; i < Actor.actors.length; i++) {
 			if (Actor.actors[i] == Actor.player) {
 				boolean blinkOn = true;
-				if (Actor.invulnerableTime > 0 || shieldTimer > 0) {
-					if (Actor.invulnerableTime <= 3000 && shieldTimer <= 3000)
+				if (Actor.stunTimer > 0 || shieldTimer > 0) {
+					if (Actor.stunTimer <= 3000 && shieldTimer <= 3000)
 						blinkOn = (lastFrameMs & 0x40L) > 20L;
 					else
 						blinkOn = (lastFrameMs & 0x100L) > 64L;
 				}
-				if (Actor.player.visible && Actor.carrier == null && Actor.player.state != 15 && Actor.player.state != 16
-						&& Actor.player.drawn) {
+				if (Actor.player.visible && Actor.pushed == null && Actor.player.state != 15 && Actor.player.state != 16
+						&& Actor.player.active) {
 					graphics.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
 					if (!shakeDir)
 						shakeTick++;
@@ -2259,26 +2259,26 @@ public final class GameScreen {
 					}
 				}
 				if (Actor.player.visible && blinkOn) {
-					if (Actor.carrier == null && (Actor.player.state == 15 || Actor.player.state == 16))
-						Actor.player.sprite.drawAnim(graphics, anchorX - offsetX, anchorY - offsetY, 27, 0);
-					if (Actor.player.drawn) {
-						if (Actor.carrier == null)
-							Actor.player.sprite.drawAnim(graphics, Actor.player.pixelX - offsetX, Actor.player.pixelY - offsetY,
+					if (Actor.pushed == null && (Actor.player.state == 15 || Actor.player.state == 16))
+						Actor.player.anim.drawAnim(graphics, anchorX - offsetX, anchorY - offsetY, 27, 0);
+					if (Actor.player.active) {
+						if (Actor.pushed == null)
+							Actor.player.anim.drawAnim(graphics, Actor.player.pixelX - offsetX, Actor.player.pixelY - offsetY,
 									Actor.player.imageId, Actor.player.frameIndex);
 						else
-							effectSprite.drawAnim(graphics, anchorX - offsetX, anchorY - offsetY, Actor.carrier.type == 2 ? 0 : 4,
-									effectSprite.frameAt(4, Actor.player.animTime));
+							effectSprite.drawAnim(graphics, anchorX - offsetX, anchorY - offsetY, Actor.pushed.kind == 2 ? 0 : 4,
+									effectSprite.frameAt(4, Actor.player.tickCount));
 					}
 					if (shieldTimer > 0)
-						Actor.player.sprite.drawAnim(graphics, Actor.player.pixelX - offsetX, Actor.player.pixelY - offsetY,
+						Actor.player.anim.drawAnim(graphics, Actor.player.pixelX - offsetX, Actor.player.pixelY - offsetY,
 								Actor.player.imageId + 33, Actor.player.frameIndex);
 					if (showEffect)
-						effectSprite.drawAnim(graphics, Actor.effectX - offsetX, Actor.effectY - offsetY, 3,
+						effectSprite.drawAnim(graphics, Actor.targetX - offsetX, Actor.targetY - offsetY, 3,
 								effectSprite.frameAt(3, (int) lastFrameMs & 0x3ff));
 				}
-			} else if (Actor.actors[i].enabled && Actor.actors[i].visible && Actor.actors[i].drawn) {
+			} else if (Actor.actors[i].enabled && Actor.actors[i].visible && Actor.actors[i].active) {
 				Actor actor = Actor.actors[i];
-				actor.sprite.drawAnim(graphics, actor.pixelX - offsetX, actor.pixelY - offsetY, actor.imageId, actor.frameIndex);
+				actor.anim.drawAnim(graphics, actor.pixelX - offsetX, actor.pixelY - offsetY, actor.imageId, actor.frameIndex);
 			}
 		}
 	}
@@ -2295,13 +2295,13 @@ public final class GameScreen {
 
 	private final void paintIndicators(Graphics graphics) {
 		graphics.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
-		for (int i = 0; i < Actor.indicatorCount; i++) {
-			if (Actor.indicators[i][0] != -100) {
-				graphics.setColor(Actor.indicators[i][2]);
+		for (int i = 0; i < Actor.counter; i++) {
+			if (Actor.radarInfo[i][0] != -100) {
+				graphics.setColor(Actor.radarInfo[i][2]);
 				int heroX = Actor.player.pixelX - offsetX;
 				int heroY = Actor.player.pixelY - offsetY;
-				int x = heroX + Actor.indicators[i][0];
-				int y = heroY + Actor.indicators[i][1] - 25;
+				int x = heroX + Actor.radarInfo[i][0];
+				int y = heroY + Actor.radarInfo[i][1] - 25;
 				int size = iconSprites[1].frameWidths[0];
 				if (x > Engine.screenWidth - size)
 					x = Engine.screenWidth - size;
@@ -2311,7 +2311,7 @@ public final class GameScreen {
 					y = Engine.screenHeight - size;
 				if (y < 0)
 					y = 0;
-				iconSprites[Actor.indicators[i][2]].drawFrame(graphics, x, y, 0);
+				iconSprites[Actor.radarInfo[i][2]].drawFrame(graphics, x, y, 0);
 			}
 		}
 	}
@@ -2563,36 +2563,36 @@ public final class GameScreen {
 		portals = null;
 		if (Actor.actors != null) {
 			for (int i = Actor.actors.length - 1; i >= 0; i--) {
-				Actor.actors[i].sprite = null;
+				Actor.actors[i].anim = null;
 				Actor.actors[i] = null;
 			}
 		}
 		Actor.tiles = null;
 		Actor.player = null;
 		Actor.sidekick = null;
-		Actor.carrier = null;
+		Actor.pushed = null;
 		Actor.actors = null;
-		Actor.searchQueue = null;
-		Actor.searchCosts = null;
-		Actor.searchParents = null;
-		if (Actor.waypoints != null) {
-			for (int i = Actor.waypoints.length - 1; i >= 0; i--)
-				Actor.waypoints[i] = null;
+		Actor.visitState = null;
+		Actor.costs = null;
+		Actor.parents = null;
+		if (Actor.nodes != null) {
+			for (int i = Actor.nodes.length - 1; i >= 0; i--)
+				Actor.nodes[i] = null;
 		}
-		Actor.waypoints = null;
+		Actor.nodes = null;
 		Actor.actors = null;
-		Actor.routeCache = null;
+		Actor.radarInfo = null;
 		saveProgress(keepScore);
 		Engine.score += coinsCollected;
 		if (Engine.gameMode != 2) {
 			if (Integer.parseInt(Engine.highScores[4][1]) >= Engine.score)
-				hud.setScreen(78);
+				hud.setState(78);
 			else if (offerHighScore)
-				hud.setScreen(77);
+				hud.setState(77);
 			else
-				hud.setScreen(32);
+				hud.setState(32);
 		} else {
-			hud.setScreen(32);
+			hud.setState(32);
 		}
 		levelWon = false;
 	}

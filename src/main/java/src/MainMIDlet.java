@@ -50,11 +50,11 @@ public final class MainMIDlet extends MIDlet
 	public final void destroyApp (boolean unconditional)
 	{
 		// Release shared resources and store the records.
-		Display2.release();
+		Engine.release();
 		
-		Display2.syncRecords (true);
+		Engine.saveData (true);
 		
-		Display2.cachedData = null;
+		Engine.cachedData = null;
 		
 		Clock.sharedData = null;
 		

@@ -83,22 +83,22 @@ public final class MenuScreen
 		
 		if (background == null)
 		{
-			background = Display2.loadImage (Display2.menuImageName, 0);
+			background = Engine.loadImage (Engine.menuImageName, 0);
 		}
 		
 		if (altBackground == null)
 		{
-			altBackground = Display2.loadImage (Display2.menuImageName, 1);
+			altBackground = Engine.loadImage (Engine.menuImageName, 1);
 		}
 		
 		if (titleBar == null)
 		{
-			titleBar = new ImageFont (Display2.titleImageName, Display2.loadImage (Display2.titleImageName, 1));
+			titleBar = new ImageFont (Engine.titleImageName, Engine.loadImage (Engine.titleImageName, 1));
 		}
 		
 		if (GameScreen.itemSprite == null)
 		{
-			GameScreen.itemSprite = new ImageFont ("ITEM", Display2.loadImage ("ITEM", 0));
+			GameScreen.itemSprite = new ImageFont ("ITEM", Engine.loadImage ("ITEM", 0));
 		}
 		
 		scrollReset = true;
@@ -107,7 +107,7 @@ public final class MenuScreen
 		
 		buildMenu (state);
 		
-		GameScreen.initCloudTimes();
+		GameScreen.initClouds();
 		
 		computeLayout();
 	}
@@ -117,7 +117,7 @@ public final class MenuScreen
 	**/
 	private boolean computeLayout ()
 	{
-		visibleCount = (Display2.screenHeight - 116 - (Clock.softKeyHeight << 1) - (headerIds[state] != 0 ? Display2.titleHeight : 0)) / Display2.lineHeight;
+		visibleCount = (Engine.screenHeight - 116 - (Clock.softkeyHeight << 1) - (headerIds[state] != 0 ? Engine.titleHeight : 0)) / Engine.lineHeight;
 		
 		if (visibleCount > itemIds[state].length)
 		{
@@ -126,13 +126,13 @@ public final class MenuScreen
 		
 		scrollReset = true;
 		
-		listY = (Display2.screenHeight - 116) + 116 >> 1;
+		listY = (Engine.screenHeight - 116) + 116 >> 1;
 		
-		targetHeight = (visibleCount + 1) * Display2.lineHeight;
+		targetHeight = (visibleCount + 1) * Engine.lineHeight;
 		
 		if (headerIds[state] != 0)
 		{
-			targetHeight += Display2.titleHeight;
+			targetHeight += Engine.titleHeight;
 		}
 		
 		animTime = 0;
@@ -170,9 +170,9 @@ public final class MenuScreen
 			case 6:
 				try
 				{
-					if (Display2.links[0] != null)
+					if (Engine.links[0] != null)
 					{
-						((MIDlet) canvas.midlet).platformRequest (Display2.links[0]);
+						((MIDlet) canvas.midlet).platformRequest (Engine.links[0]);
 					}
 				}
 				catch (Exception e)
@@ -213,20 +213,20 @@ public final class MenuScreen
 	{
 		headerY = 60;
 		
-		GameScreen.paintClouds (g, 11151165, titleBar);
+		GameScreen.paintSky (g, 11151165, titleBar);
 		
-		g.setClip (0, 0, Display2.screenWidth, Display2.screenHeight);
+		g.setClip (0, 0, Engine.screenWidth, Engine.screenHeight);
 		
-		int lineY = Display2.lineHeight;
+		int lineY = Engine.lineHeight;
 		
 		g.setColor (15658734);
-		g.drawLine (Display2.screenWidth >> 5, headerY + lineY, Display2.screenWidth - (Display2.screenWidth >> 5), headerY + lineY);
+		g.drawLine (Engine.screenWidth >> 5, headerY + lineY, Engine.screenWidth - (Engine.screenWidth >> 5), headerY + lineY);
 		
 		g.setColor (0);
-		g.drawLine (Display2.screenWidth >> 5, headerY + lineY + 1, Display2.screenWidth - (Display2.screenWidth >> 5), headerY + lineY + 1);
+		g.drawLine (Engine.screenWidth >> 5, headerY + lineY + 1, Engine.screenWidth - (Engine.screenWidth >> 5), headerY + lineY + 1);
 		
-		Display2.setTextColor (0);
-		Display2.drawText (g, Display2.getText (index), Display2.screenCenterX, headerY, 9);
+		Engine.setTextColor (0);
+		Engine.drawString (g, Engine.text (index), Engine.centerX, headerY, 9);
 	}
 	
 	/**
@@ -256,22 +256,22 @@ public final class MenuScreen
 	{
 		int[][] itemIds = new int [][] { { }, { }, { }, { }, { }, { 38, 37 }, { }, { 3, 4, 5 }, { }, { }, { 37, 38 }, { }, { } };
 		
-		Display2.syncRecords (false);
+		Engine.saveData (false);
 		
 		itemIds[0] = new int [] { 11, 15, 53, 71 };
 		
 		int i = 0;
 		
-		itemIds[1] = new int [1 + (Display2.savedGameCount > 0 ? 1 : 0) + (Display2.unlockedLevelCount > 0 ? 1 : 0)];
+		itemIds[1] = new int [1 + (Engine.usedSlots > 0 ? 1 : 0) + (Engine.maxLevel > 0 ? 1 : 0)];
 		
-		if (Display2.savedGameCount > 0)
+		if (Engine.usedSlots > 0)
 		{
 			itemIds[1][i++] = 12;
 		}
 		
 		itemIds[1][i++] = 17;
 		
-		if (Display2.unlockedLevelCount > 0)
+		if (Engine.maxLevel > 0)
 		{
 			itemIds[1][i] = 20;
 		}
@@ -290,26 +290,26 @@ public final class MenuScreen
 			itemIds[3][i] = 14;
 		}
 		
-		itemIds[4] = new int [2 + (Display2.languageCount > 1 ? 1 : 0) + 1];
+		itemIds[4] = new int [2 + (Engine.languageCount > 1 ? 1 : 0) + 1];
 		
 		i = 0;
 		
-		if (Display2.languageCount > 1)
+		if (Engine.languageCount > 1)
 		{
 			itemIds[4][i++] = 49;
 		}
 		
-		itemIds[4][i++] = 27 + (Display2.soundEnabled ? 0 : 1);
-		itemIds[4][i++] = 29 + (Display2.vibrationEnabled ? 0 : 1);
+		itemIds[4][i++] = 27 + (Engine.musicOn ? 0 : 1);
+		itemIds[4][i++] = 29 + (Engine.vibrationOn ? 0 : 1);
 		itemIds[4][i] = 16;
 		
 		itemIds[6] = new int [] { 19, 18 };
 		
-		if (Display2.languageCount > 1)
+		if (Engine.languageCount > 1)
 		{
-			itemIds[8] = new int [Display2.languageCount];
+			itemIds[8] = new int [Engine.languageCount];
 			
-			for (i = 0; i < Display2.languageCount; i++)
+			for (i = 0; i < Engine.languageCount; i++)
 			{
 				itemIds[8][i] = 31 + i;
 			}
@@ -319,11 +319,11 @@ public final class MenuScreen
 			itemIds[8] = null;
 		}
 		
-		if (Display2.unlockedLevelCount > 0)
+		if (Engine.maxLevel > 0)
 		{
-			itemIds[9] = new int [Display2.unlockedLevelCount];
+			itemIds[9] = new int [Engine.maxLevel];
 			
-			for (i = 0; i < Display2.unlockedLevelCount; i++)
+			for (i = 0; i < Engine.maxLevel; i++)
 			{
 				itemIds[9][i] = 1 + i;
 			}
@@ -404,24 +404,24 @@ public final class MenuScreen
 						case 0:
 							if (itemId == 11)
 							{
-								Display2.level = 0;
-								Display2.saveSlot = -1;
-								Display2.gameMode = 1;
+								Engine.level = 0;
+								Engine.currentSlot = -1;
+								Engine.gameMode = 1;
 								
-								if (Display2.unlockedLevelCount > 0 || Display2.savedGameCount > 0)
+								if (Engine.maxLevel > 0 || Engine.usedSlots > 0)
 								{
 									state = 1;
 								}
 								else
 								{
-									if (Display2.multiplayerAvailable == true)
+									if (Engine.multiplayerAvailable == true)
 									{
 										state = 6;
 									}
 									else
 									{
-										Display2.resumingGame = false;
-										Display2.saveSlot = 0;
+										Engine.resumingGame = false;
+										Engine.currentSlot = 0;
 										
 										state = 7;
 									}
@@ -448,19 +448,19 @@ public final class MenuScreen
 							
 							break;
 						case 9:
-							Display2.storyMode = false;
-							Display2.gameMode = 2;
-							Display2.level = itemId - 1;
+							Engine.perfectRun = false;
+							Engine.gameMode = 2;
+							Engine.level = itemId - 1;
 							state = 7;
 							
 							break;
 						case 1:
 							if (itemId == 17)
 							{
-								Display2.storyMode = true;
-								Display2.resumingGame = false;
+								Engine.perfectRun = true;
+								Engine.resumingGame = false;
 								
-								if (Display2.multiplayerAvailable == true)
+								if (Engine.multiplayerAvailable == true)
 								{
 									state = 6;
 								}
@@ -485,43 +485,43 @@ public final class MenuScreen
 							
 							if (itemId == 19)
 							{
-								Display2.lives = 3;
-								Display2.gameMode = 1;
+								Engine.savedLives = 3;
+								Engine.gameMode = 1;
 							}
 							else if (itemId == 18)
 							{
-								Display2.lives = 0;
-								Display2.gameMode = 0;
+								Engine.savedLives = 0;
+								Engine.gameMode = 0;
 							}
 							
 							break;
 						case 7:
-							Display2.difficulty = itemId - 3;
-							Display2.score = 0;
-							Display2.lives = Display2.difficulty == 0 ? 5 : 3;
+							Engine.difficulty = itemId - 3;
+							Engine.score = 0;
+							Engine.savedLives = Engine.difficulty == 0 ? 5 : 3;
 							
-							if (Display2.gameMode == 2)
+							if (Engine.gameMode == 2)
 							{
 								canvas.setState (128);
 							}
-							else if (Display2.savedGameCount > 0)
+							else if (Engine.usedSlots > 0)
 							{
 								state = 3;
 							}
 							else
 							{
-								Display2.saveSlot = 0;
+								Engine.currentSlot = 0;
 								
 								canvas.setState (128);
 							}
 							
 							break;
 						case 8:
-							Display2.language = itemId - 31;
+							Engine.language = itemId - 31;
 							
-							Display2.setLanguage (Display2.language);
+							Engine.setLanguage (Engine.language);
 							
-							Display2.syncRecords (true);
+							Engine.saveData (true);
 							
 							handleKey (128);
 							
@@ -529,30 +529,30 @@ public final class MenuScreen
 						case 2:
 							if (cursor < 3)
 							{
-								Display2.syncRecords (false);
+								Engine.saveData (false);
 							}
 							
-							if (Display2.saveSlots[cursor] != null && Display2.saveSlots[cursor][0] != -1)
+							if (Engine.saveSlots[cursor] != null && Engine.saveSlots[cursor][0] != -1)
 							{
-								Display2.level = Display2.saveSlots[cursor][0];
-								Display2.gameMode = Display2.saveSlots[cursor][1];
-								Display2.difficulty = Display2.saveSlots[cursor][2];
-								Display2.score = Display2.saveSlots[cursor][3];
-								Display2.checkpoint = Display2.saveSlots[cursor][4];
-								Display2.lives = Display2.saveSlots[cursor][5];
-								Display2.storyMode = Display2.saveSlots[cursor][6] != 0;
-								Display2.saveSlot = cursor;
+								Engine.level = Engine.saveSlots[cursor][0];
+								Engine.gameMode = Engine.saveSlots[cursor][1];
+								Engine.difficulty = Engine.saveSlots[cursor][2];
+								Engine.score = Engine.saveSlots[cursor][3];
+								Engine.continueCount = Engine.saveSlots[cursor][4];
+								Engine.savedLives = Engine.saveSlots[cursor][5];
+								Engine.perfectRun = Engine.saveSlots[cursor][6] != 0;
+								Engine.currentSlot = cursor;
 								
-								Display2.resumingGame = true;
+								Engine.resumingGame = true;
 								
 								canvas.setState (128);
 							}
 							
 							break;
 						case 3:
-							Display2.saveSlot = cursor;
+							Engine.currentSlot = cursor;
 							
-							if (Display2.saveSlots[cursor][0] < 0)
+							if (Engine.saveSlots[cursor][0] < 0)
 							{
 								canvas.setState (128);
 							}
@@ -599,49 +599,49 @@ public final class MenuScreen
 							}
 							else if (itemId == 27 || itemId == 28)
 							{
-								Display2.soundEnabled = !Display2.soundEnabled;
-								itemIds[4][cursor] = 27 + (Display2.soundEnabled ? 0 : 1);
+								Engine.musicOn = !Engine.musicOn;
+								itemIds[4][cursor] = 27 + (Engine.musicOn ? 0 : 1);
 								
-								Display2.syncRecords (true);
+								Engine.saveData (true);
 								
-								if (Display2.soundEnabled)
+								if (Engine.musicOn)
 								{
-									Display2.stopSound();
-									Display2.playSound (0, true);
+									Engine.stopMusic();
+									Engine.playMusic (0, true);
 								}
 								else
 								{
-									Display2.stopSound();
+									Engine.stopMusic();
 								}
 							}
 							else if (itemId == 29 || itemId == 30)
 							{
-								Display2.vibrationEnabled = !Display2.vibrationEnabled;
-								itemIds[4][cursor] = 29 + (Display2.vibrationEnabled ? 0 : 1);
+								Engine.vibrationOn = !Engine.vibrationOn;
+								itemIds[4][cursor] = 29 + (Engine.vibrationOn ? 0 : 1);
 								
-								Display2.syncRecords (true);
+								Engine.saveData (true);
 								
-								if (Display2.vibrationEnabled == true)
+								if (Engine.vibrationOn == true)
 								{
 									Clock.vibrate(1000);
 								}
 							}
 							else if (itemId == 59)
 							{
-								switch (Display2.displayMode)
+								switch (Engine.displayMode)
 								{
 									case 0:
-										Display2.displayMode = 1;
+										Engine.displayMode = 1;
 										break;
 									case 1:
-										Display2.displayMode = 2;
+										Engine.displayMode = 2;
 										break;
 									case 2:
-										Display2.displayMode = 0;
+										Engine.displayMode = 0;
 										break;
 								}
 								
-								Display2.syncRecords (true);
+								Engine.saveData (true);
 							}
 							
 							break;
@@ -766,11 +766,11 @@ public final class MenuScreen
 						}
 					}
 					
-					int[] arg = { Display2.score };
+					int[] arg = { Engine.score };
 					
-					Display2.addHighScore (hasNonZero ? buffer.toString() : "AAAAAA", arg);
+					Engine.addHighScore (hasNonZero ? buffer.toString() : "AAAAAA", arg);
 					
-					Display2.syncRecords (true);
+					Engine.saveData (true);
 					
 					setMode (2);
 				}
@@ -790,9 +790,9 @@ public final class MenuScreen
 					
 					setMode (4);
 					
-					if (Display2.pendingReturn)
+					if (Engine.gameCompleted)
 					{
-						Display2.pendingReturn = false;
+						Engine.gameCompleted = false;
 						
 						canvas.setState (76);
 					}
@@ -809,7 +809,7 @@ public final class MenuScreen
 					
 					for (i = 0; i < 1; i++)
 					{
-						Display2.linkCache[i] = null;
+						Engine.linkCache[i] = null;
 					}
 					
 					if (keyState == 32)
@@ -818,9 +818,9 @@ public final class MenuScreen
 					}
 					else
 					{
-						if (Display2.linkPending)
+						if (Engine.linkPending)
 						{
-							Display2.linkPending = false;
+							Engine.linkPending = false;
 						}
 						
 						setMode (4);
@@ -874,60 +874,60 @@ public final class MenuScreen
 							drawHeader (g, 12);
 						}
 						
-						Display2.setTextColor (Display2.textColor);
+						Engine.setTextColor (Engine.textColor);
 						
 						g.setColor (11917298);
 						
-						headerY += Display2.fontHeight >> 1;
+						headerY += Engine.fontHeight >> 1;
 						
 						int i;
 						
 						for (i = 0; i < 3; i++)
 						{
-							g.setClip (0, 0, Display2.screenWidth, Display2.screenHeight);
+							g.setClip (0, 0, Engine.screenWidth, Engine.screenHeight);
 							
 							if (i == cursor - scrollOffset)
 							{
-								g.fillRect (3, headerY + Display2.fontHeight, Display2.screenWidth - 6, Display2.fontHeight << 1);
+								g.fillRect (3, headerY + Engine.fontHeight, Engine.screenWidth - 6, Engine.fontHeight << 1);
 							}
 							else
 							{
-								g.drawRect (3, headerY + Display2.fontHeight, Display2.screenWidth - 6, Display2.fontHeight << 1);
+								g.drawRect (3, headerY + Engine.fontHeight, Engine.screenWidth - 6, Engine.fontHeight << 1);
 							}
 							
-							headerY += Display2.fontHeight;
+							headerY += Engine.fontHeight;
 							
-							if (Display2.saveSlots[i][0] >= 0)
+							if (Engine.saveSlots[i][0] >= 0)
 							{
-								Display2.drawText (g, Display2.getText (23) + String.valueOf (Display2.saveSlots[i][0] + 1), Display2.canvasWidth >> 5, headerY, 0);
-								Display2.drawText (g, Display2.getText (18 + Display2.saveSlots[i][1]), Display2.canvasWidth - (Display2.canvasWidth >> 5), headerY, 2);
+								Engine.drawString (g, Engine.text (23) + String.valueOf (Engine.saveSlots[i][0] + 1), Engine.canvasWidth >> 5, headerY, 0);
+								Engine.drawString (g, Engine.text (18 + Engine.saveSlots[i][1]), Engine.canvasWidth - (Engine.canvasWidth >> 5), headerY, 2);
 								
-								headerY += Display2.fontHeight;
+								headerY += Engine.fontHeight;
 								
-								Display2.drawText (g, Display2.getText (3 + Display2.saveSlots[i][2]), Display2.canvasWidth >> 5, headerY, 0);
-								Display2.drawText (g, Display2.getText (55) + ": " + String.valueOf (Display2.saveSlots[i][3]), Display2.canvasWidth - (Display2.canvasWidth >> 5), headerY, 2);
+								Engine.drawString (g, Engine.text (3 + Engine.saveSlots[i][2]), Engine.canvasWidth >> 5, headerY, 0);
+								Engine.drawString (g, Engine.text (55) + ": " + String.valueOf (Engine.saveSlots[i][3]), Engine.canvasWidth - (Engine.canvasWidth >> 5), headerY, 2);
 								
 								if (isFade)
 								{
-									Clock.addTouchArea (0, headerY - Display2.fontHeight, Display2.screenWidth - 1, Display2.fontHeight << 1, 0, i, state);
+									Clock.addTouchArea (0, headerY - Engine.fontHeight, Engine.screenWidth - 1, Engine.fontHeight << 1, 0, i, state);
 								}
 							}
 							else
 							{
-								Display2.drawText (g, Display2.getText (14), Display2.screenCenterX, headerY, 1);
+								Engine.drawString (g, Engine.text (14), Engine.centerX, headerY, 1);
 								
-								headerY += Display2.fontHeight;
+								headerY += Engine.fontHeight;
 								
 								if (isFade)
 								{
-									Clock.addTouchArea (0, headerY - Display2.fontHeight, Display2.screenWidth - 1, Display2.fontHeight << 1, 0, i, state);
+									Clock.addTouchArea (0, headerY - Engine.fontHeight, Engine.screenWidth - 1, Engine.fontHeight << 1, 0, i, state);
 								}
 							}
 							
-							headerY += Display2.fontHeight >> 1;
+							headerY += Engine.fontHeight >> 1;
 						}
 						
-						canvas.drawSoftKeys (g, actionPending ? -1 : 5, 4);
+						canvas.drawSoftkeys (g, actionPending ? -1 : 5, 4);
 						
 						break;
 					}
@@ -948,7 +948,7 @@ public final class MenuScreen
 						Clock.savedCursor = cursor;
 					}
 					
-					g.setClip (0, 0, Display2.screenWidth, Display2.screenHeight);
+					g.setClip (0, 0, Engine.screenWidth, Engine.screenHeight);
 					
 					drawBackground (g, true);
 					
@@ -958,28 +958,28 @@ public final class MenuScreen
 						
 						for (h = scrollOffset; h < scrollOffset + visibleCount - 1; h++)
 						{
-							currentHeight += Display2.fontHeight;
+							currentHeight += Engine.fontHeight;
 						}
 					}
 					
 					scrollReset = false;
 					
-					headerY = listY = 116 + (Display2.screenHeight - 116 - Clock.softKeyHeight >> 1) - (currentHeight >> 1);
+					headerY = listY = 116 + (Engine.screenHeight - 116 - Clock.softkeyHeight >> 1) - (currentHeight >> 1);
 					
-					GameScreen.paintFrame (g, Display2.frameX, listY, Display2.screenWidth - Display2.frameMargin, currentHeight);
+					GameScreen.paintFrame (g, Engine.frameMargin, listY, Engine.screenWidth - Engine.frameMarginSum, currentHeight);
 					
 					if (headerIds[state] != 0)
 					{
-						Display2.setTextColor (Display2.textColor);
+						Engine.setTextColor (Engine.textColor);
 						
-						Display2.drawText (g, Display2.getText (headerIds[state]), Display2.screenCenterX, headerY, 1);
+						Engine.drawString (g, Engine.text (headerIds[state]), Engine.centerX, headerY, 1);
 						
-						headerY += Display2.titleHeight;
+						headerY += Engine.titleHeight;
 					}
 					
-					headerY += Display2.lineHeight >> 1;
+					headerY += Engine.lineHeight >> 1;
 					
-					Display2.setTextColor (Display2.textColor);
+					Engine.setTextColor (Engine.textColor);
 					
 					int i;
 					
@@ -989,54 +989,54 @@ public final class MenuScreen
 						{
 							g.setColor (14364744);
 							
-							g.setClip (Display2.frameX - 3, headerY, Display2.screenWidth - Display2.frameMargin + 7, Display2.fontHeight);
+							g.setClip (Engine.frameMargin - 3, headerY, Engine.screenWidth - Engine.frameMarginSum + 7, Engine.fontHeight);
 							
-							g.fillRect (Display2.frameX - 3, headerY, Display2.screenWidth - Display2.frameMargin + 7, Display2.fontHeight);
+							g.fillRect (Engine.frameMargin - 3, headerY, Engine.screenWidth - Engine.frameMarginSum + 7, Engine.fontHeight);
 						}
 						
 						if (state == 9)
 						{
 							if (isFade)
 							{
-								Clock.addTouchArea (0, headerY - Display2.fontHeight / 2, Display2.screenWidth - 1, Display2.fontHeight << 1, 0, i, state);
+								Clock.addTouchArea (0, headerY - Engine.fontHeight / 2, Engine.screenWidth - 1, Engine.fontHeight << 1, 0, i, state);
 							}
 							
-							Display2.drawMenuText (g, String.valueOf (itemIds[state][i]), Display2.screenCenterX, headerY, 1, cursor == i);
+							Engine.drawMenuString (g, String.valueOf (itemIds[state][i]), Engine.centerX, headerY, 1, cursor == i);
 						}
 						else
 						{
 							if (isFade)
 							{
-								Clock.addTouchArea (0, headerY - Display2.fontHeight / 2, Display2.screenWidth - 1, Display2.fontHeight << 1, 0, i, state);
+								Clock.addTouchArea (0, headerY - Engine.fontHeight / 2, Engine.screenWidth - 1, Engine.fontHeight << 1, 0, i, state);
 							}
 							
-							Display2.drawMenuText (g, Display2.getText (itemIds[state][i]), Display2.screenCenterX, headerY, 1, cursor == i);
+							Engine.drawMenuString (g, Engine.text (itemIds[state][i]), Engine.centerX, headerY, 1, cursor == i);
 						}
 						
-						headerY += Display2.fontHeight;
+						headerY += Engine.fontHeight;
 						
-						headerY += Display2.fontHeight;
+						headerY += Engine.fontHeight;
 					}
 					
 					if ((System.currentTimeMillis() & 0x100L) > 64L)
 					{
 						if (scrollOffset != 0)
 						{
-							Clock.arrows.drawFrame (g, (Display2.screenWidth - Display2.frameMargin) + Display2.frameX, listY + (headerIds[state] != 0 ? Display2.lineHeight << 1 : 0), 5);
+							Clock.arrows.drawFrame (g, (Engine.screenWidth - Engine.frameMarginSum) + Engine.frameMargin, listY + (headerIds[state] != 0 ? Engine.lineHeight << 1 : 0), 5);
 						}
 						
 						if (scrollOffset + visibleCount < itemIds[state].length)
 						{
-							Clock.arrows.drawFrame (g, (Display2.screenWidth - Display2.frameMargin) + Display2.frameX, listY + currentHeight, 6);
+							Clock.arrows.drawFrame (g, (Engine.screenWidth - Engine.frameMarginSum) + Engine.frameMargin, listY + currentHeight, 6);
 						}
 					}
 					
-					canvas.drawSoftKeys (g, 5, 4);
+					canvas.drawSoftkeys (g, 5, 4);
 				}
 				
 				break;
 			case 4:
-				g.setClip (0, 0, Display2.screenWidth, Display2.screenHeight);
+				g.setClip (0, 0, Engine.screenWidth, Engine.screenHeight);
 				
 				drawBackground (g, true);
 				
@@ -1051,9 +1051,9 @@ public final class MenuScreen
 					animHeight = currentHeight + (animTime >> 2);
 				}
 				
-				listY = (116 + (Display2.screenHeight - 116 - Clock.softKeyHeight >> 1)) - (animHeight >> 1);
+				listY = (116 + (Engine.screenHeight - 116 - Clock.softkeyHeight >> 1)) - (animHeight >> 1);
 				
-				GameScreen.paintFrame (g, Display2.frameX, listY, Display2.screenWidth - Display2.frameMargin, animHeight);
+				GameScreen.paintFrame (g, Engine.frameMargin, listY, Engine.screenWidth - Engine.frameMarginSum, animHeight);
 				
 				if ((animHeight >= targetHeight && currentHeight <= targetHeight) || (animHeight <= targetHeight && currentHeight > targetHeight))
 				{
@@ -1064,20 +1064,20 @@ public final class MenuScreen
 				
 				break;
 			case 3:
-				Display2.setTextColor (Display2.textColor);
+				Engine.setTextColor (Engine.textColor);
 				
-				g.setClip (0, 0, Display2.screenWidth, Display2.screenHeight);
+				g.setClip (0, 0, Engine.screenWidth, Engine.screenHeight);
 				
 				drawBackground (g, false);
 				
 				if ((System.currentTimeMillis() & 0x3FFL) > 511L)
 				{
-					Display2.drawText (g, Display2.getText (8), Display2.screenCenterX, Display2.screenHeight - Display2.bottomMargin, 1);
+					Engine.drawString (g, Engine.text (8), Engine.centerX, Engine.screenHeight - Engine.bottomMargin, 1);
 				}
 				
 				if (Clock.touchAreas.size() == 0)
 				{
-					Clock.addTouchArea (0, 0, Display2.screenWidth - 1, Display2.screenHeight - 1, 8, 8, 8);
+					Clock.addTouchArea (0, 0, Engine.screenWidth - 1, Engine.screenHeight - 1, 8, 8, 8);
 				}
 				
 				break;
@@ -1085,28 +1085,28 @@ public final class MenuScreen
 				/*
 					Name entry paint routines.
 				*/
-				Display2.setTextColor (Display2.textColor);
+				Engine.setTextColor (Engine.textColor);
 				
-				GameScreen.paintClouds (g, 11151165, titleBar);
+				GameScreen.paintSky (g, 11151165, titleBar);
 				
-				Display2.setTextColor (0);
+				Engine.setTextColor (0);
 				
-				if (Display2.pendingReturn)
+				if (Engine.gameCompleted)
 				{
-					Display2.drawText (g, Display2.getText (2), Display2.canvasCenterX, Display2.canvasHeight >> 4, 1);
+					Engine.drawString (g, Engine.text (2), Engine.centerX, Engine.canvasHeight >> 4, 1);
 				}
 				else
 				{
-					Display2.drawText (g, Display2.getText (1), Display2.canvasCenterX, Display2.canvasHeight >> 4, 1);
+					Engine.drawString (g, Engine.text (1), Engine.centerX, Engine.canvasHeight >> 4, 1);
 				}
 				
-				Display2.setTextColor (Display2.textColor);
+				Engine.setTextColor (Engine.textColor);
 				
-				Display2.drawText (g, Display2.getText (50), Display2.canvasCenterX, (Display2.canvasHeight / 3) + (Display2.fontHeight / 2), 1);
+				Engine.drawString (g, Engine.text (50), Engine.centerX, (Engine.canvasHeight / 3) + (Engine.fontHeight / 2), 1);
 				
-				int x = Display2.canvasCenterX + ((Display2.charWidth << 1) * ((Clock.nameCursor - 2))) - 1;
+				int x = Engine.centerX + ((Engine.charWidth << 1) * ((Clock.nameCursor - 2))) - 1;
 				
-				int y = Display2.canvasCenterY + 3;
+				int y = Engine.centerY + 3;
 				
 				int i;
 				
@@ -1119,17 +1119,17 @@ public final class MenuScreen
 						string = "_";
 					}
 					
-					Display2.drawText (g, string, Display2.canvasCenterX + ((Display2.charWidth << 1) * (i - 2)), y, 1);
+					Engine.drawString (g, string, Engine.centerX + ((Engine.charWidth << 1) * (i - 2)), y, 1);
 				}
 				
-				g.setClip (0, 0, Display2.canvasWidth, Display2.canvasHeight);
+				g.setClip (0, 0, Engine.canvasWidth, Engine.canvasHeight);
 				
-				Clock.drawLowerMarker (g, x, y + (Display2.fontHeight << 1), Display2.charWidth, Display2.charWidth, 11917298, 0);
-				Clock.drawUpperMarker (g, x, y + 2, Display2.charWidth, Display2.charWidth, 11917298, 0);
+				Clock.drawLowerMarker (g, x, y + (Engine.fontHeight << 1), Engine.charWidth, Engine.charWidth, 11917298, 0);
+				Clock.drawUpperMarker (g, x, y + 2, Engine.charWidth, Engine.charWidth, 11917298, 0);
 				
-				Display2.drawText (g, Display2.getText (55) + ": " + Display2.score, Display2.canvasCenterX, (Display2.canvasHeight >> 1) + (Display2.fontHeight * 3), 1);
+				Engine.drawString (g, Engine.text (55) + ": " + Engine.score, Engine.centerX, (Engine.canvasHeight >> 1) + (Engine.fontHeight * 3), 1);
 				
-				canvas.drawSoftKeys (g, 5, -1);
+				canvas.drawSoftkeys (g, 5, -1);
 				
 				break;
 			case 2:
@@ -1138,24 +1138,24 @@ public final class MenuScreen
 				*/
 				drawHeader (g, 53);
 				
-				Display2.setTextColor (Display2.textColor);
+				Engine.setTextColor (Engine.textColor);
 				
-				Display2.drawText (g, Display2.getText (52), Display2.canvasWidth >> 5, headerY, 0);
-				Display2.drawText (g, Display2.getText (55), Display2.canvasWidth - (Display2.canvasWidth >> 5), headerY, 2);
+				Engine.drawString (g, Engine.text (52), Engine.canvasWidth >> 5, headerY, 0);
+				Engine.drawString (g, Engine.text (55), Engine.canvasWidth - (Engine.canvasWidth >> 5), headerY, 2);
 				
-				headerY += Display2.fontHeight / 2;
+				headerY += Engine.fontHeight / 2;
 				
 				int rank;
 				
 				for (rank = 0; rank < 5; rank++)
 				{
-					headerY += Display2.fontHeight;
+					headerY += Engine.fontHeight;
 					
-					Display2.drawText (g, Display2.highScores[rank][0], Display2.canvasWidth >> 5, headerY, 0);
-					Display2.drawText (g, Display2.highScores[rank][1], Display2.canvasWidth - (Display2.canvasWidth >> 5), headerY, 2);
+					Engine.drawString (g, Engine.highScores[rank][0], Engine.canvasWidth >> 5, headerY, 0);
+					Engine.drawString (g, Engine.highScores[rank][1], Engine.canvasWidth - (Engine.canvasWidth >> 5), headerY, 2);
 				}
 				
-				canvas.drawSoftKeys (g, actionPending ? -1 : 5, actionPending ? 4 : -1);
+				canvas.drawSoftkeys (g, actionPending ? -1 : 5, actionPending ? 4 : -1);
 				
 				break;
 			case 5:
