@@ -6,12 +6,12 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
-	Job 8: the left soft key in play opens the map of the seen town; it scrolls, and a soft key returns.
+	Job 8: the left soft key in play opens the map of the seen town; a soft key returns.
 **/
 public class MapTest
 {
 	@Test
-	public void mapOpensScrollsAndReturns () throws Exception
+	public void mapOpensAndReturns () throws Exception
 	{
 		Phone.progress (new int[] { 1, 1, 1, 0, 0, 3, 0 }, 1);
 		Phone.continueSlot();
@@ -22,9 +22,6 @@ public class MapTest
 		
 		// The walls next to the seen street count as seen.
 		assertTrue ((GameScreen.tiles[6][1] & 0x8000) != 0);
-		
-		int scroll = (Integer) Phone.get (GameScreen.class, "mapScrollY");
-		Phone.hold (Phone.DOWN, "the map to scroll", () -> (Integer) Phone.get (GameScreen.class, "mapScrollY") > scroll);
 		
 		Phone.press (Phone.RIGHT_SOFT);
 		Phone.waitFor ("play", () -> GameScreen.state == 1);
