@@ -114,8 +114,6 @@ public final class Clock extends Canvas implements Runnable
 				{
 					game.update (frameTime);
 					
-					keySeen = true;
-					
 					if (releasePending)
 					{
 						releasePending = false;
@@ -123,8 +121,11 @@ public final class Clock extends Canvas implements Runnable
 						GameScreen.clearKey();
 					}
 					
-					if (GameScreen.state != lastGameState)
+					// The screens register their touch areas again once the game has seen a key.
+					if (!keySeen || GameScreen.state != lastGameState)
 					{
+						keySeen = true;
+						
 						lastGameState = GameScreen.state;
 						
 						touchAreas.removeAllElements();
@@ -253,9 +254,12 @@ public final class Clock extends Canvas implements Runnable
 			menu.handleKey (key);
 		}
 		
-		touchAreas.removeAllElements();
-		
-		savedCursor = -1;
+		if (game == null)
+		{
+			touchAreas.removeAllElements();
+			
+			savedCursor = -1;
+		}
 	}
 	
 	protected final void keyPressed (int keyCode)
