@@ -227,7 +227,7 @@ public final class Engine
 		
 		if (dialogIcon != null)
 		{
-			dialogIcon.drawFrame (g, x + w - dialogIcon.frameWidths[0] + dialogIcon.offsets[0], y - dialogIcon.frameHeights[0] + dialogIcon.frameTops[0], 0);
+			dialogIcon.drawFrame (g, x + w - dialogIcon.frameWidths[0] + dialogIcon.offsets[0], y + dialogIcon.frameTops[0], 0);
 		}
 		
 		return top + lines.size() * lineHeight <= y;

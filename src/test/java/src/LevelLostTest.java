@@ -14,7 +14,7 @@ public class LevelLostTest
 	@Test
 	public void lastLifeLostThenNoOffersTheNameEntry () throws Exception
 	{
-		Phone.progress (new int[] { 1, 1, 1, 500, 0, 1, 0 }, 1);
+		Phone.progress (new int[] { 1, 1, 0, 500, 0, 1, 0 }, 1);
 		Phone.continueSlot();
 		assertEquals (1, GameScreen.lives);
 		

@@ -13,7 +13,7 @@ public class MapTest
 	@Test
 	public void mapOpensAndReturns () throws Exception
 	{
-		Phone.progress (new int[] { 1, 1, 1, 0, 0, 3, 0 }, 1);
+		Phone.progress (new int[] { 1, 1, 0, 0, 0, 3, 0 }, 1);
 		Phone.continueSlot();
 		
 		Phone.sleep (300);

@@ -12,7 +12,7 @@ public class MusicTest
 	@Test
 	public void musicFollowsTheScreens () throws Exception
 	{
-		Phone.progress (new int[] { 4, 1, 1, 0, 0, 3, 0 }, 4);
+		Phone.progress (new int[] { 4, 1, 0, 0, 0, 3, 0 }, 4);
 		assertEquals (0, Engine.currentTrack);
 		
 		Phone.continueSlot();

@@ -28,7 +28,7 @@ public class PauseMenuTest
 	@Test
 	public void optionsHelpResumeRestartQuit () throws Exception
 	{
-		Phone.progress (new int[] { 1, 1, 1, 70, 0, 3, 0 }, 1);
+		Phone.progress (new int[] { 1, 1, 0, 70, 0, 3, 0 }, 1);
 		Phone.continueSlot();
 		
 		Phone.press (Phone.RIGHT_SOFT);

@@ -123,7 +123,7 @@ final class Phone
 		
 		while (!condition.getAsBoolean())
 		{
-			assertTrue ("timed out waiting for " + what, System.currentTimeMillis() < end);
+			assertTrue ("timed out waiting for " + what + (Actor.player == null ? "" : ", the hero at " + Actor.player.tileX + "," + Actor.player.tileY + " in game state " + GameScreen.state), System.currentTimeMillis() < end);
 			
 			sleep (10);
 		}

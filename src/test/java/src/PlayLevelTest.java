@@ -12,7 +12,7 @@ public class PlayLevelTest
 	@Test
 	public void walkingLeftCollectsTwoCoinsAndTheFirstChest () throws Exception
 	{
-		Phone.progress (new int[] { 1, 1, 1, 0, 0, 3, 0 }, 1);
+		Phone.progress (new int[] { 1, 1, 0, 0, 0, 3, 0 }, 1);
 		Phone.continueSlot();
 		
 		assertEquals (6, Actor.player.tileX);

@@ -13,7 +13,7 @@ public class TouchTest
 	@Test
 	public void menusSoftKeysAndSteering () throws Exception
 	{
-		Phone.progress (new int[] { 1, 1, 1, 0, 0, 3, 0 }, 1);
+		Phone.progress (new int[] { 1, 1, 0, 0, 0, 3, 0 }, 1);
 		
 		Phone.waitFor ("the menu items", () -> Clock.touchAreas.size() == 6);
 		Phone.tap (0, 1);
