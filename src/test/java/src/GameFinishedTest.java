@@ -17,19 +17,8 @@ public class GameFinishedTest
 		Phone.progress (new int[] { 17, 1, 0, 1000, 0, 5, 0 }, 17);
 		Phone.continueSlot();
 		
-		Phone.hold (Phone.LEFT, "the first chest", () -> Actor.player.tileX == 1);
-		Phone.hold (Phone.RIGHT, "the second chest", () -> Actor.player.tileX == 11);
-		Phone.waitFor ("play with the exit open", () -> GameScreen.state == 7, 15000);
-		Phone.hold (Phone.LEFT, "the tile below the exit", () -> Actor.player.tileX == 6);
-		Phone.hold (Phone.UP, "the results", () -> GameScreen.state == 13);
-		Phone.waitFor ("the tally", () -> GameScreen.state == 14, 5000);
-		
-		Phone.sleep (1200);
-		
-		for (int i = 0; i < 5 && GameScreen.state == 14; i++)
-		{
-			Phone.press (Phone.FIRE);
-		}
+		Phone.openExit();
+		Phone.walkOut();
 		
 		Phone.waitFor ("the story", () -> GameScreen.state == 18, 5000);
 		Phone.press (Phone.FIRE);

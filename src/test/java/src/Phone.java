@@ -69,6 +69,37 @@ final class Phone
 		waitFor ("the level", () -> GameScreen.state == 1, 20000);
 	}
 	
+	/**
+		On Easy in the town of levels 1 to 17: fetch the two chests of the first street.
+	**/
+	static void openExit ()
+	{
+		hold (LEFT, "the first chest", () -> Actor.player.tileX == 1);
+		hold (RIGHT, "the second chest", () -> Actor.player.tileX == 11);
+		waitFor ("play with the exit open", () -> GameScreen.state == 7, 15000);
+	}
+	
+	/**
+		Walk out through the open exit and count the results up; returns the music of the tally.
+	**/
+	static int walkOut ()
+	{
+		hold (LEFT, "the tile below the exit", () -> Actor.player.tileX == 6);
+		hold (UP, "the results", () -> GameScreen.state == 13);
+		waitFor ("the tally", () -> GameScreen.state == 14, 5000);
+		
+		int track = Engine.currentTrack;
+		
+		sleep (1200);
+		
+		for (int i = 0; i < 5 && GameScreen.state == 14; i++)
+		{
+			press (FIRE);
+		}
+		
+		return track;
+	}
+	
 	static void press (int key)
 	{
 		clock.keyPressed (key);
