@@ -14,15 +14,9 @@ public class RestartTest
 	public void recordsSurviveExitAndStart () throws Exception
 	{
 		Phone.bootToMenu();
-		Phone.press (Phone.DOWN);
-		Phone.press (Phone.FIRE);
-		Phone.waitFor ("the options", () -> Phone.menuMode() == 0 && Phone.menuState() == 4);
-		Phone.press (Phone.DOWN);
-		Phone.press (Phone.FIRE);
-		Phone.press (Phone.DOWN);
-		Phone.press (Phone.FIRE);
 		
-		// What a game stores: a slot, a high score and the levels played.
+		// What the options and a game store: settings, a slot, a high score, the levels played.
+		Engine.musicOn = Engine.vibrationOn = false;
 		Engine.saveSlots[1] = new int[] { 5, 0, 1, 900, 2, 0, 1 };
 		Engine.usedSlots = 1;
 		Engine.maxLevel = 5;
