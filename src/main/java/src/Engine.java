@@ -1,5 +1,6 @@
 package src;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -369,7 +370,7 @@ public final class Engine
 			}
 			else if (store.getNumRecords() > 0)
 			{
-				DataInputStream in = new DataInputStream (new java.io.ByteArrayInputStream (store.getRecord (1)));
+				DataInputStream in = new DataInputStream (new ByteArrayInputStream (store.getRecord (1)));
 				
 				musicOn = in.readBoolean();
 				vibrationOn = in.readBoolean();
