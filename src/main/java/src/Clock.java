@@ -189,6 +189,17 @@ public final class Clock extends Canvas implements Runnable
 				break;
 		}
 		
+		// A menu screen, also after a game: the bold font and the menu music.
+		if (next == 32 || next == 77 || next == 78)
+		{
+			Engine.setFont (0);
+			
+			if (Engine.currentTrack != 0)
+			{
+				Engine.playMusic (0, true);
+			}
+		}
+		
 		state = next;
 	}
 	

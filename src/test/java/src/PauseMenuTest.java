@@ -6,7 +6,7 @@ import static org.junit.Assert.assertFalse;
 import org.junit.Test;
 
 /**
-	Job 9: the pause menu: options, help, resume, restart and quit.
+	Job 9: the pause menu: options, help, resume, restart and quit to the menu's font and music.
 **/
 public class PauseMenuTest
 {
@@ -64,5 +64,10 @@ public class PauseMenuTest
 		choose (0);
 		Phone.waitFor ("the score table", () -> Phone.screen() == 78 && Phone.menuMode() == 2);
 		assertEquals (1, Engine.saveSlots[0][0]);
+		
+		Phone.press (Phone.LEFT_SOFT);
+		Phone.waitFor ("the main menu", () -> Phone.menuMode() == 0 && Phone.menuState() == 0);
+		assertEquals (0, Engine.currentTrack);
+		assertEquals (0, Engine.activeFont);
 	}
 }
