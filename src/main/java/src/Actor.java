@@ -679,8 +679,8 @@ public final class Actor {
                         if ((actors[j2].kind != 0) && (actors[j2].kind != 2) && (actors[j2].kind != 20)
                                 && (actors[j2].kind != 1)) {
                             if ((actor.state == 0) || actor.canAct()) {
-                                if ((Math.abs(actors[j2].tileX - player.tileX) < 4)
-                                        && (actors[j2].tileY == player.tileY)) {
+                                if ((Math.abs(actor.tileX - player.tileX) < 4)
+                                        && (actor.tileY == player.tileY)) {
                                     actor.setState(35);
                                 } else if (actor.canAct()) {
                                     actor.setState(0);
@@ -1153,6 +1153,7 @@ public final class Actor {
                     && other.active) {
                 if ((other.enabled) && other.visible 
                         && (this != other)) {
+                    boundsIdx = 0;
                     if ((other.kind <= 2) || (other.kind == 9)) {
                         boundsIdx = 1;
                     }

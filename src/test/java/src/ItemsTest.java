@@ -8,7 +8,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
-	The gate, and the items of lives mode: the shield keeps a trap off, speed, an extra life, smoke.
+	The gate, a trap that arms as the hero nears it, and the items of lives mode: the shield keeps
+	a trap off, speed, an extra life, smoke.
 **/
 public class ItemsTest
 {
@@ -28,6 +29,10 @@ public class ItemsTest
 		assertEquals (22, GameScreen.tiles[5][3] & 0xff);
 		assertEquals (23, GameScreen.tiles[7][3] & 0xff);
 		assertFalse (GameScreen.moveHintDone);
+		
+		// Only the trap on the hero's street arms, not the one a street below.
+		Phone.waitFor ("the trap ahead armed", () -> trap (8).state == 35);
+		assertEquals (0, trap (7).state);
 		
 		Phone.hold (Phone.LEFT, "the shield", () -> GameScreen.shieldTimer > 0);
 		Phone.waitFor ("the end of the street", () -> Actor.player.tileX == 3 && Actor.player.state == 0);
@@ -51,5 +56,18 @@ public class ItemsTest
 				assertTrue (Actor.actors[i].state == 31 || Actor.actors[i].state == 33);
 			}
 		}
+	}
+	
+	static Actor trap (int kind)
+	{
+		for (int i = 0; i < Actor.actors.length; i++)
+		{
+			if (Actor.actors[i].kind == kind)
+			{
+				return Actor.actors[i];
+			}
+		}
+		
+		return null;
 	}
 }
