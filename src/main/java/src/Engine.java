@@ -325,9 +325,11 @@ public final class Engine
 	**/
 	public static void saveData (boolean write)
 	{
+		RecordStore store = null;
+		
 		try
 		{
-			RecordStore store = RecordStore.openRecordStore ("TownRun", true);
+			store = RecordStore.openRecordStore ("TownRun", true);
 			
 			int i;
 			int j;
@@ -392,11 +394,22 @@ public final class Engine
 					highScores[i][1] = in.readUTF();
 				}
 			}
-			
-			store.closeRecordStore();
 		}
 		catch (Exception e)
 		{
+		}
+		finally
+		{
+			try
+			{
+				if (store != null)
+				{
+					store.closeRecordStore();
+				}
+			}
+			catch (Exception e)
+			{
+			}
 		}
 	}
 	

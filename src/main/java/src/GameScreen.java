@@ -279,7 +279,7 @@ public final class GameScreen {
 						if ((minDifficulty = dataInputStream.readByte()) > 0)
 							minDifficulty--;
 						if (minDifficulty > 2 - Engine.difficulty) {
-							tiles[tileX][tileY] &= 0xc0;
+							tiles[tileX][tileY] &= ~0xff;
 						} else if (tileType == 78) {
 							goalX = tileX;
 							goalY = tileY;

@@ -652,11 +652,11 @@ public final class MenuScreen
 					if (prevState != state)
 					{
 						cursor = state == 7 ? 1 : 0;
-						scrollOffset = 0;
 						
 						previousStates[state] = prevState;
 						savedCursors[state] = prevCursor;
 						savedScrolls[state] = scrollOffset;
+						scrollOffset = 0;
 						
 						setMode (4);
 					}
