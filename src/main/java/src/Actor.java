@@ -76,7 +76,7 @@ public final class Actor {
     public static Actor[] actors;
     public static Actor player;
     public static Actor pushed = null;
-    private static int shelfPigeon;
+    private static int dazeTimer;
     public static int[][] radarInfo;
 
     // -- constructor --
@@ -107,8 +107,8 @@ public final class Actor {
                 }
             }
         }
-        if (shelfPigeon > 0) {
-            shelfPigeon -= elapsed;
+        if (dazeTimer > 0) {
+            dazeTimer -= elapsed;
         }
         for (int i = 0; i < actors.length; i++) {
             Actor actor = actors[i];
@@ -156,8 +156,7 @@ public final class Actor {
                         stunTimer -= elapsed;
                     }
 
-                    int powerTimer = slowTimer;
-                    if (powerTimer > 0) {
+                    if (slowTimer > 0) {
                         slowTimer -= elapsed;
                         if (slowTimer <= 0) {
                             speedFactor = 120;
@@ -166,7 +165,7 @@ public final class Actor {
 
                     switch (actor.state) {
                     case 0:
-                        actor.imageId = (16 + ((actor.dir != -1) ? actor.dir : (byte) 2));
+                        actor.imageId = (16 + ((actor.dir != -1) ? actor.dir : 2));
                         break;
                     case 6:
                     case 2:
@@ -285,7 +284,6 @@ public final class Actor {
                 if (!actor.active) {
                     // inactive actors only update their radar entry
                 } else if (actor.kind == 0) {
-                    Actor hero = actor;
                     if (GameScreen.state == 20) {
                         continue;
                     }
@@ -329,8 +327,8 @@ public final class Actor {
                             actor.nextDir = -1;
                         }
                     } else if ((actor.state == 1) || (actor.state == 2) || (actor.state == 5) || (actor.state == 10)) {
-                        int nextLeft = (byte) ((actor.dir + 1) & 3);
-                        int nextRight = (byte) ((actor.dir + 3) & 3);
+                        int nextLeft = (actor.dir + 1) & 3;
+                        int nextRight = (actor.dir + 3) & 3;
 
                         if (actor.nextDir == actor.dir) {
                             actor.nextDir = -1; // same direction -> no queue
@@ -575,39 +573,37 @@ public final class Actor {
                         break;
                     }
 
-                    int lockFlag;
-                    if ((Engine.level != 0) && ((lockFlag = (tiles[actor.tileX][actor.tileY] >> 14) & 1) > 0)) {
+                    if ((Engine.level != 0) && (((tiles[actor.tileX][actor.tileY] >> 14) & 1) > 0)) {
                         GameScreen.tiles[actor.tileX][actor.tileY] &= ~(1 << 14);
                         GameScreen.elapsedMsClock = 0;
                         GameScreen.unlockAll();
                         GameScreen.moveHintDone = false;
                         GameScreen.messageRow = actor.tileY;
-                        hero = actor;
-                        int identifier = tiles[hero.tileX][hero.tileY] & 0xff;
-                        GameScreen.tiles[hero.tileX][hero.tileY] &= ~0xff;
+                        int identifier = tiles[actor.tileX][actor.tileY] & 0xff;
+                        GameScreen.tiles[actor.tileX][actor.tileY] &= ~0xff;
                         // replace the neighbouring tiles of the lock
                         if ((identifier < 1) || (identifier > 16)) {
-                            GameScreen.tiles[hero.tileX - 1][hero.tileY] &= ~0xff;
-                            GameScreen.tiles[hero.tileX + 1][hero.tileY] &= ~0xff;
+                            GameScreen.tiles[actor.tileX - 1][actor.tileY] &= ~0xff;
+                            GameScreen.tiles[actor.tileX + 1][actor.tileY] &= ~0xff;
                             int lockTypeL = 22;
                             if ((identifier == 24) || (identifier == 19) || (identifier == 27)) {
                                 lockTypeL = 17;
                             }
-                            GameScreen.tiles[hero.tileX - 1][hero.tileY] |= lockTypeL;
-                            GameScreen.tiles[hero.tileX + 1][hero.tileY] |= (lockTypeL + 1);
+                            GameScreen.tiles[actor.tileX - 1][actor.tileY] |= lockTypeL;
+                            GameScreen.tiles[actor.tileX + 1][actor.tileY] |= (lockTypeL + 1);
                         } else {
                             int ti;
-                            if (((ti = GameScreen.tiles[hero.tileX][hero.tileY + 1] & 0xff) >= 1)
+                            if (((ti = GameScreen.tiles[actor.tileX][actor.tileY + 1] & 0xff) >= 1)
                                     && (ti <= 3)) {
-                                GameScreen.tiles[hero.tileX][hero.tileY + 1] &= ~0xff;
-                                GameScreen.tiles[hero.tileX][hero.tileY + 1] |= 28;
-                                GameScreen.tiles[hero.tileX][hero.tileY + 2] &= ~0xff;
-                                GameScreen.tiles[hero.tileX][hero.tileY + 2] |= 8;
+                                GameScreen.tiles[actor.tileX][actor.tileY + 1] &= ~0xff;
+                                GameScreen.tiles[actor.tileX][actor.tileY + 1] |= 28;
+                                GameScreen.tiles[actor.tileX][actor.tileY + 2] &= ~0xff;
+                                GameScreen.tiles[actor.tileX][actor.tileY + 2] |= 8;
                             }
-                            if (((ti = GameScreen.tiles[hero.tileX][hero.tileY - 1] & 0xff) >= 1)
+                            if (((ti = GameScreen.tiles[actor.tileX][actor.tileY - 1] & 0xff) >= 1)
                                     && (ti <= 3)) {
-                                GameScreen.tiles[hero.tileX][hero.tileY - 1] &= ~0xff;
-                                GameScreen.tiles[hero.tileX][hero.tileY - 1] |= 28;
+                                GameScreen.tiles[actor.tileX][actor.tileY - 1] &= ~0xff;
+                                GameScreen.tiles[actor.tileX][actor.tileY - 1] |= 28;
                             }
                         }
                     }
@@ -627,7 +623,7 @@ public final class Actor {
                     actor.computeScreenOffset();
                     if ((actor.distanceTo(player) <= Engine.screenHeight) && (actor.state != 31)) {
                         if (actor.state == 33) {
-                            if (shelfPigeon <= 0) {
+                            if (dazeTimer <= 0) {
                                 actor.state = 0;
                             }
                         } else if (actor.state == 0) {
@@ -695,7 +691,6 @@ public final class Actor {
                     }
 
                 } else if (actor.kind == 2) {
-                    Actor runner = actor;
                     if ((Engine.level == 0) && (!Engine.tutorialDone) && (GameScreen.dialogTextId == 87)
                             && sidekick.visible) {
                         GameScreen.markerCount = 1;
@@ -707,7 +702,7 @@ public final class Actor {
 
                     if (actor.state != 31) {
                         if (actor.state == 33) {
-                            if (shelfPigeon <= 0) {
+                            if (dazeTimer <= 0) {
                                 actor.state = 0;
                             }
                         } else {
@@ -715,32 +710,32 @@ public final class Actor {
                                 byte targetNode = -1;
 
                                 // choose between following a path (21) and wandering (20)
-                                if (((GameScreen.state == 1) && (runner.visible)) || (GameScreen.state == 7)) {
+                                if (((GameScreen.state == 1) && (actor.visible)) || (GameScreen.state == 7)) {
                                     if (lastEndNode != startNode) {
-                                        runner.state = 21;
+                                        actor.state = 21;
                                     } else if ((player.state == 7) || (player.state == 8) || (player.state == 16)
                                             || (player.state == 15)) {
-                                        runner.state = 20;
+                                        actor.state = 20;
                                         lastEndNode = (startNode = endNode = -1);
                                     } else {
                                         int hx1 = sidekick.tileX;
                                         int hy1 = sidekick.tileY;
                                         int hx2 = player.tileX;
                                         int hy2 = player.tileY;
-                                        byte idxHero = runner.moveNode(
+                                        byte idxHero = actor.moveNode(
                                                 (byte) (nodes.length - 2), hx2, hy2);
-                                        byte idxSide = runner.moveNode((byte) (nodes.length - 1), hx1, hy1);
+                                        byte idxSide = actor.moveNode((byte) (nodes.length - 1), hx1, hy1);
                                         startNode = idxHero;
                                         endNode = idxSide;
-                                        if ((idxHero == endNode) || !runner.BFS()) {
-                                            runner.state = 20;
+                                        if ((idxHero == endNode) || !actor.searchPath()) {
+                                            actor.state = 20;
                                             lastEndNode = (startNode = endNode = -1);
                                         } else {
-                                            runner.state = 21;
+                                            actor.state = 21;
                                         }
                                     }
                                 } else {
-                                    runner.state = 20;
+                                    actor.state = 20;
                                     lastEndNode = (startNode = endNode = -1);
                                 }
 
@@ -822,12 +817,11 @@ public final class Actor {
 
                 // radar indicator for kinds 1 and 2
                 if ((actor.kind == 1) || (actor.kind == 2)) {
-                    Actor radarSource = actor;
-                    radarInfo[j][0] = radarSource.offsetX;
-                    radarInfo[j][1] = radarSource.offsetY;
+                    radarInfo[j][0] = actor.offsetX;
+                    radarInfo[j][1] = actor.offsetY;
 
-                    int dist = player.distanceTo(radarSource);
-                    if ((dist <= 400) && radarSource.active) {
+                    int dist = player.distanceTo(actor);
+                    if ((dist <= 400) && actor.active) {
                         if (dist < 250) {
                             radarInfo[j][2] = 0;
                         } else if (dist < 350) {
@@ -857,8 +851,8 @@ public final class Actor {
         byte result = -1;
         byte fixed = nodes[nodeIdx][axis == 1 ? 2 : 1];
         for (int pos = nodes[nodeIdx][axis] + step; pos >= 0 && pos < limit; pos += step) {
-            int x = axis == 1 ? pos : (int) fixed;
-            int y = axis == 1 ? (int) fixed : pos;
+            int x = axis == 1 ? pos : fixed;
+            int y = axis == 1 ? fixed : pos;
             result = findNode(x, y);
             if (GameScreen.isBlocking(tiles[x][y], false) || result >= 0) {
                 break;
@@ -1295,7 +1289,7 @@ public final class Actor {
             nextDir = -1;
             if (kind == 0) {
                 lastEvent = 0;
-                imageId = (16 + ((dir != -1) ? dir : (byte) 2));
+                imageId = (16 + ((dir != -1) ? dir : 2));
                 frameIndex = 0;
                 tickCount = 0;
             }
@@ -1378,7 +1372,7 @@ public final class Actor {
             } else {
                 setImage(15);
             }
-            shelfPigeon = 10000;
+            dazeTimer = 10000;
             break;
         case 35:
             if ((kind == 6) || (kind == 3) || (kind == 7)) {
@@ -1430,17 +1424,17 @@ public final class Actor {
     }
 
     // best-first search over the node graph from startNode to endNode
-    private boolean BFS() {
+    private boolean searchPath() {
         // heuristic: distance of each node to the sidekick plus distance to the hero
         for (int index = 0; index < nodes.length; index++) {
             int dx = nodes[index][1] - sidekick.tileX;
             nodes[index][0] = (byte) ((dx >= 0) ? dx : -dx);
             int dy = nodes[index][2] - sidekick.tileY;
-            nodes[index][0] += (byte) ((dy >= 0) ? dy : -dy);
+            nodes[index][0] += ((dy >= 0) ? dy : -dy);
             dx = nodes[index][1] - player.tileX;
-            nodes[index][0] += (byte) ((dx >= 0) ? dx : -dx);
+            nodes[index][0] += ((dx >= 0) ? dx : -dx);
             dy = nodes[index][2] - player.tileY;
-            nodes[index][0] += (byte) ((dy >= 0) ? dy : -dy);
+            nodes[index][0] += ((dy >= 0) ? dy : -dy);
         }
         for (int index = 0; index < nodes.length; index++) {
             costs[index] = 0;
@@ -1448,36 +1442,36 @@ public final class Actor {
         }
         boolean found = false;
         do {
-            byte minCost = -1;
+            byte bestNode = -1;
             int bestDistance = 255;
             // select the open node with the lowest heuristic
-            for (byte index = 0; index < nodes.length; index = (byte) (index + 1)) {
+            for (byte index = 0; index < nodes.length; index++) {
                 if ((visitState[index] == 1) && (nodes[index][0] < bestDistance)) {
                     bestDistance = nodes[index][0];
-                    minCost = index;
+                    bestNode = index;
                 }
             }
-            if ((minCost < 0) || (visitState[minCost] != 1)) {
+            if ((bestNode < 0) || (visitState[bestNode] != 1)) {
                 return false;
             }
             // expand neighbours (directions 3-6 are valid links)
             for (int direction = 3; direction < 7; ++direction) {
                 byte neighbor;
-                if (((neighbor = nodes[minCost][direction]) == -1) || (visitState[neighbor] != 0)) {
+                if (((neighbor = nodes[bestNode][direction]) == -1) || (visitState[neighbor] != 0)) {
                     continue;
                 }
-                costs[neighbor] = costs[minCost];
-                int dx = nodes[neighbor][1] - nodes[minCost][1];
-                costs[neighbor] += ((byte) ((dx > 0) ? dx : -dx));
-                dx = nodes[neighbor][2] - nodes[minCost][2];
-                costs[neighbor] += ((byte) ((dx > 0) ? dx : -dx));
+                costs[neighbor] = costs[bestNode];
+                int dx = nodes[neighbor][1] - nodes[bestNode][1];
+                costs[neighbor] += ((dx > 0) ? dx : -dx);
+                dx = nodes[neighbor][2] - nodes[bestNode][2];
+                costs[neighbor] += ((dx > 0) ? dx : -dx);
                 visitState[neighbor] = 1;
-                parents[neighbor] = minCost;
+                parents[neighbor] = bestNode;
                 if (neighbor == endNode) {
                     found = true;
                 }
             }
-            visitState[minCost] = 2;
+            visitState[bestNode] = 2;
         } while (!found);
 
         lastEndNode = endNode;
