@@ -539,7 +539,7 @@ public final class Actor {
                         GameScreen.shieldTimer = 15000;
                         GameScreen.messageRow = actor.tileY;
                         GameScreen.elapsedMsClock = 0;
-                        GameScreen.unlockAll();
+                        GameScreen.hideHints();
                         GameScreen.actionHintDone = false;
                         break;
                     case 72:
@@ -576,7 +576,7 @@ public final class Actor {
                     if ((Engine.level != 0) && (((tiles[actor.tileX][actor.tileY] >> 14) & 1) > 0)) {
                         GameScreen.tiles[actor.tileX][actor.tileY] &= ~(1 << 14);
                         GameScreen.elapsedMsClock = 0;
-                        GameScreen.unlockAll();
+                        GameScreen.hideHints();
                         GameScreen.moveHintDone = false;
                         GameScreen.messageRow = actor.tileY;
                         int identifier = tiles[actor.tileX][actor.tileY] & 0xff;
@@ -1341,7 +1341,7 @@ public final class Actor {
             break;
         case 15:
             if (GameScreen.state != 20) {
-                GameScreen.energy = 0;
+                GameScreen.letterboxHeight = 0;
                 GameScreen.setState((byte) 9);
             }
             tickCount = 0;

@@ -51,7 +51,7 @@ public final class GameScreen {
 	private static byte returnSubState = -1;
 	private static byte transitionTarget;
 	private static byte subState;
-	private static int stamina;
+	private static int levelTime;
 	public static int lives;
 	public static int coinsCollected;
 	private static int resultDelay;
@@ -93,7 +93,7 @@ public final class GameScreen {
 	public static int mapHeight;
 	private static int worldWidthPx;
 	private static int worldHeightPx;
-	private static int maxStamina;
+	private static int timeLimit;
 	public static int[][] tiles;
 	private static int itemClock = 0;
 	private static int introClock = 0;
@@ -153,9 +153,9 @@ public final class GameScreen {
 	private static long pathElapsed;
 	public static int pendingAction = 0;
 	private static int moveSpeed = 90;
-	public static int energy = 0;
+	public static int letterboxHeight = 0;
 	private static int curtainY = 0;
-	private static int energyStep = 0;
+	private static int letterboxStep = 0;
 	private static int curtainStep = 0;
 	private static boolean openingDone = false;
 	private static boolean closingDone = false;
@@ -216,7 +216,7 @@ public final class GameScreen {
 			dataInputStream.skipBytes(dataInputStream.readInt());
 			mapWidth = dataInputStream.readUnsignedByte();
 			mapHeight = dataInputStream.readUnsignedByte();
-			maxStamina = dataInputStream.readUnsignedShort() << 10;
+			timeLimit = dataInputStream.readUnsignedShort() << 10;
 			int countdownCount = dataInputStream.readUnsignedByte();
 			if (countdownCount > 0) {
 				int[] steps = new int[countdownCount];
@@ -225,9 +225,9 @@ public final class GameScreen {
 				countdownStart = steps[Engine.difficulty] << 10;
 			}
 			if (Engine.difficulty == 0)
-				maxStamina += maxStamina / 10;
+				timeLimit += timeLimit / 10;
 			else if (Engine.difficulty == 2)
-				maxStamina -= maxStamina / 10;
+				timeLimit -= timeLimit / 10;
 			mapPixelWidth = mapWidth * 7;
 			mapPixelHeight = mapHeight * 7;
 			Actor.tiles = tiles = new int[mapWidth][mapHeight];
@@ -400,7 +400,7 @@ public final class GameScreen {
 		hudTopY = Engine.screenHeight - 22 - Engine.lineHeight * hudRows;
 		inventorySlots = new byte[4];
 		lives = Engine.savedLives;
-		stamina = 0;
+		levelTime = 0;
 		coinsCollected = 0;
 		setState((byte) 16);
 	}
@@ -436,7 +436,7 @@ public final class GameScreen {
 		}
 	}
 
-	public static final void unlockAll() {
+	public static final void hideHints() {
 		goalRevealed = true;
 		moveHintDone = true;
 		actionHintDone = true;
@@ -450,7 +450,7 @@ public final class GameScreen {
 		}
 	}
 
-	private static boolean checkTapFlag() {
+	private static boolean pageDialog() {
 		if (keyState == 128) {
 			dialogDone = true;
 			return true;
@@ -548,12 +548,12 @@ public final class GameScreen {
 					}
 				}
 				if (Engine.gameMode != 0 && !inBonusLevel)
-					stamina += elapsed;
-				else if (stamina > 0 && (stamina -= elapsed) < 0)
-					stamina = 0;
-				if (Engine.gameMode == 0 && Engine.vibrationOn && (stamina >> 10 & 1) == 0 && stamina >> 10 < 11)
+					levelTime += elapsed;
+				else if (levelTime > 0 && (levelTime -= elapsed) < 0)
+					levelTime = 0;
+				if (Engine.gameMode == 0 && Engine.vibrationOn && (levelTime >> 10 & 1) == 0 && levelTime >> 10 < 11)
 					Clock.vibrate(100);
-				if (stamina <= 0 && (Engine.gameMode == 0 || inBonusLevel || lives <= 0)) {
+				if (levelTime <= 0 && (Engine.gameMode == 0 || inBonusLevel || lives <= 0)) {
 					if (inBonusLevel)
 						setState((byte) 12);
 					else
@@ -600,7 +600,7 @@ public final class GameScreen {
 				break;
 			case 9:
 				if (!handleConfirm()) {
-					addEnergy(elapsed);
+					growLetterbox(elapsed);
 					Actor.updateAll(elapsed);
 				}
 				break;
@@ -610,8 +610,8 @@ public final class GameScreen {
 						case 1:
 							Actor.player.posY -= elapsed * 60;
 							Actor.player.syncFromFixed();
-							addEnergy(elapsed);
-							if (Actor.player.pixelY < offsetY + (energy >> 10)) {
+							growLetterbox(elapsed);
+							if (Actor.player.pixelY < offsetY + (letterboxHeight >> 10)) {
 								subState = 2;
 								startPathTo(respawnFromX, respawnFromY, goalX * 50 + 25 << 10, goalY * 50 + 25 << 10, 0L, false);
 								stateClock = 0;
@@ -634,7 +634,7 @@ public final class GameScreen {
 							Actor.player.syncFromFixed();
 							break;
 						case 3:
-							useEnergy(elapsed);
+							shrinkLetterbox(elapsed);
 							if (closingDone) {
 								if (Actor.lastEvent == -3)
 									warningTimer = 4000;
@@ -646,8 +646,8 @@ public final class GameScreen {
 							}
 							break;
 						case 4:
-							if ((stamina += elapsed) > 500) {
-								stamina = -1;
+							if ((levelTime += elapsed) > 500) {
+								levelTime = -1;
 								setState((byte) 13);
 							}
 							break;
@@ -661,7 +661,7 @@ public final class GameScreen {
 				if (!handleConfirm()) {
 					switch (subState) {
 						case 1:
-							addEnergy(elapsed);
+							growLetterbox(elapsed);
 							if (advancePath(elapsed)) {
 								exitOpen = true;
 								subState = 2;
@@ -682,7 +682,7 @@ public final class GameScreen {
 								cameraOnPath = false;
 								if (Engine.level == 0 && !Engine.tutorialDone)
 									startIntro((byte) 2);
-								if (useEnergy(elapsed)) {
+								if (shrinkLetterbox(elapsed)) {
 									if (Actor.sidekick != null)
 										setState((byte) 7);
 									else
@@ -746,20 +746,20 @@ public final class GameScreen {
 								Engine.score += 5;
 								break;
 							}
-							if ((Engine.gameMode != 0 && !inBonusLevel || stamina <= 0)
-									&& (Engine.gameMode != 1 || inBonusLevel || stamina >= maxStamina))
+							if ((Engine.gameMode != 0 && !inBonusLevel || levelTime <= 0)
+									&& (Engine.gameMode != 1 || inBonusLevel || levelTime >= timeLimit))
 								break;
 							if (Engine.gameMode != 0 && !inBonusLevel) {
-								stamina += 5120;
+								levelTime += 5120;
 								Engine.score += 5;
-								if (stamina > maxStamina)
-									stamina = maxStamina;
+								if (levelTime > timeLimit)
+									levelTime = timeLimit;
 								break;
 							}
-							stamina -= 5120;
+							levelTime -= 5120;
 							Engine.score += 5;
-							if (stamina < 0)
-								stamina = 0;
+							if (levelTime < 0)
+								levelTime = 0;
 							break;
 						}
 						if ((resultDelay -= elapsed) <= 0) {
@@ -775,8 +775,8 @@ public final class GameScreen {
 						} else if (timeBonus > 0 && coinsRemaining == 0 && levelWon) {
 							Engine.score += timeBonus;
 							timeBonus = 0;
-						} else if ((Engine.gameMode != 0 && !inBonusLevel || stamina <= 0)
-								&& (Engine.gameMode != 1 || inBonusLevel || stamina >= maxStamina)) {
+						} else if ((Engine.gameMode != 0 && !inBonusLevel || levelTime <= 0)
+								&& (Engine.gameMode != 1 || inBonusLevel || levelTime >= timeLimit)) {
 							if (levelWon) {
 								if (Engine.gameMode == 2 && Engine.level + 1 >= Engine.maxLevel) {
 									setState((byte) 17);
@@ -804,11 +804,11 @@ public final class GameScreen {
 								}
 							}
 						} else if (Engine.gameMode != 0 && !inBonusLevel) {
-							Engine.score += maxStamina - stamina >> 10;
-							stamina = maxStamina;
+							Engine.score += timeLimit - levelTime >> 10;
+							levelTime = timeLimit;
 						} else {
-							Engine.score += stamina >> 10;
-							stamina = 0;
+							Engine.score += levelTime >> 10;
+							levelTime = 0;
 						}
 					} else {
 						setState((byte) 24);
@@ -894,12 +894,12 @@ public final class GameScreen {
 								packNames[9] = "HERO";
 								packNames[10] = "EFXS";
 							}
-							int found = 0;
+							boolean anyPack = false;
 							for (int i = 0; i < packNames.length; i++) {
 								if (packNames[i] != null)
-									found = 10;
+									anyPack = true;
 							}
-							if (found != 10) {
+							if (!anyPack) {
 								for (int i = 0; i < packNames.length; i++)
 									packNames[i] = null;
 								packNames = null;
@@ -999,7 +999,7 @@ public final class GameScreen {
 							Actor.stunTimer = 0;
 							coinsCollected = 0;
 							levelComplete = false;
-							unlockAll();
+							hideHints();
 							cameraOnPath = false;
 							closingDone = false;
 							worldWidthPx = mapWidth * 50;
@@ -1016,12 +1016,12 @@ public final class GameScreen {
 							collectedCount = 0;
 							warningTimer = 0;
 							if (Engine.gameMode != 0 && !inBonusLevel) {
-								stamina = 0;
+								levelTime = 0;
 								lives = Engine.savedLives;
 							} else {
 								if (!inBonusLevel)
 									lives = 0;
-								stamina = maxStamina;
+								levelTime = timeLimit;
 							}
 							inventorySlots[0] = 4;
 							inventorySlots[1] = 4;
@@ -1084,7 +1084,7 @@ public final class GameScreen {
 				switch (introPhase) {
 					case 2:
 						if (phaseTimeMs < 750L) {
-							phaseTimeMs += (long) elapsed;
+							phaseTimeMs += elapsed;
 							break;
 						}
 						if (!openingDone) {
@@ -1097,7 +1097,7 @@ public final class GameScreen {
 							break;
 						}
 						introShown = true;
-						if (checkTapFlag()) {
+						if (pageDialog()) {
 							if (keyState != 128 && dialogTextId != 88 && dialogTextId != 89) {
 								introPhase = 4;
 								if (dialogTextId == 83) {
@@ -1137,7 +1137,7 @@ public final class GameScreen {
 								iconIndex = 1;
 							Engine.setDialogIcon(iconSprites[iconIndex]);
 						}
-						checkTapFlag();
+						pageDialog();
 						if (!advancePath(elapsed) && keyState != 128)
 							break;
 						if (dialogIndex >= markerCount) {
@@ -1184,7 +1184,7 @@ public final class GameScreen {
 				introClock += elapsed;
 				break;
 			case 25:
-				addEnergy(elapsed);
+				growLetterbox(elapsed);
 				switch (subState) {
 					case 0:
 					case 1: {
@@ -1289,14 +1289,14 @@ public final class GameScreen {
 	public static void setFocus(int unused, int row) {
 		messageRow = row;
 		elapsedMsClock = 0;
-		unlockAll();
+		hideHints();
 	}
 
 	public static final void collectItem(int elapsed, boolean force) {
 		if (advancePath(elapsed) || force) {
 			switch (pendingAction) {
 				case 3:
-					stamina += 10000;
+					levelTime += 10000;
 					break;
 				case 4:
 					lives++;
@@ -1446,20 +1446,20 @@ public final class GameScreen {
 			trailActors[i].active = false;
 	}
 
-	private static boolean addEnergy(int elapsed) {
-		if (energy < 51200) {
-			energyStep = elapsed * moveSpeed;
-			energy += energyStep;
+	private static boolean growLetterbox(int elapsed) {
+		if (letterboxHeight < 51200) {
+			letterboxStep = elapsed * moveSpeed;
+			letterboxHeight += letterboxStep;
 			return false;
 		}
 		openingDone = true;
 		return true;
 	}
 
-	private static boolean useEnergy(int elapsed) {
-		if (energy > 0) {
-			energyStep = elapsed * moveSpeed;
-			energy -= energyStep;
+	private static boolean shrinkLetterbox(int elapsed) {
+		if (letterboxHeight > 0) {
+			letterboxStep = elapsed * moveSpeed;
+			letterboxHeight -= letterboxStep;
 			return false;
 		}
 		closingDone = true;
@@ -1837,8 +1837,8 @@ public final class GameScreen {
 		graphics.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
 		if (letterbox) {
 			graphics.setColor(0);
-			graphics.fillRect(0, 0, Engine.screenWidth, energy >> 10);
-			graphics.fillRect(0, Engine.screenHeight - (energy >> 10), Engine.screenWidth, energy >> 10);
+			graphics.fillRect(0, 0, Engine.screenWidth, letterboxHeight >> 10);
+			graphics.fillRect(0, Engine.screenHeight - (letterboxHeight >> 10), Engine.screenWidth, letterboxHeight >> 10);
 			return;
 		}
 		if (subState == 1 || subState == 3) {
@@ -1889,11 +1889,11 @@ public final class GameScreen {
 			}
 			if (Engine.gameMode == 1) {
 				Engine.drawString(graphics, Engine.text(64), boxX + 10, lineY, 0);
-				Engine.drawString(graphics, Integer.toString(maxStamina >> 10), boxX + resultWidth - 10, lineY, 2);
+				Engine.drawString(graphics, Integer.toString(timeLimit >> 10), boxX + resultWidth - 10, lineY, 2);
 				lineY += Engine.lineHeight;
 			}
 			Engine.drawString(graphics, Engine.text(63), boxX + 10, lineY, 0);
-			Engine.drawString(graphics, Integer.toString(stamina >> 10), boxX + resultWidth - 10, lineY, 2);
+			Engine.drawString(graphics, Integer.toString(levelTime >> 10), boxX + resultWidth - 10, lineY, 2);
 			int scoreY = lineY + Engine.lineHeight + (Engine.lineHeight >> 1);
 			Engine.drawString(graphics, Engine.text(65), boxX + 10, scoreY, 0);
 			Engine.drawString(graphics, Integer.toString(Engine.score), boxX + resultWidth - 10, scoreY, 2);
@@ -1905,7 +1905,7 @@ public final class GameScreen {
 			} else {
 				promptY = scoreY + (Engine.lineHeight << 1);
 			}
-			if ((Engine.gameMode == 0 && stamina <= 0 || stamina >= maxStamina) && coinsCollected <= 0
+			if ((Engine.gameMode == 0 && levelTime <= 0 || levelTime >= timeLimit) && coinsCollected <= 0
 					&& (lastFrameMs & 0x200L) > 256L)
 				Engine.drawString(graphics, Engine.text(8), Engine.centerX, promptY, 1);
 			if (Clock.touchAreas.size() == 0)
@@ -1973,7 +1973,7 @@ public final class GameScreen {
 				}
 				break;
 			case 10:
-				if (Engine.gameMode == 0 && stamina > 0 || lives > 0) {
+				if (Engine.gameMode == 0 && levelTime > 0 || lives > 0) {
 					curX = Actor.player.posX;
 					curY = Actor.player.posY;
 					respawnFromX = Actor.player.posX;
@@ -1991,7 +1991,7 @@ public final class GameScreen {
 				cameraOnPath = true;
 				subState = 1;
 				stateClock = 0;
-				energy = 0;
+				letterboxHeight = 0;
 				curtainY = Engine.screenHeight;
 				openingDone = false;
 				closingDone = false;
@@ -2184,7 +2184,7 @@ public final class GameScreen {
 						}
 					} else if (code != 76 && code != 77) {
 						if (code >= 72 && code <= 75) {
-							int chest = (code & 0xff) - 72;
+							int chest = code - 72;
 							chestFrame = chestSprites[chest].frameAt(0, chestClock);
 							chestSprites[chest].drawAnim(graphics, x, y, 0, chestFrame);
 							if (Math.abs(Actor.player.pixelX - offsetX - x) < 250 && Math.abs(Actor.player.pixelY - offsetY - y) < 250)
@@ -2363,7 +2363,7 @@ public final class GameScreen {
 		if (Engine.gameMode != 0 && !inBonusLevel)
 			value = Integer.toString(lives);
 		else
-			value = Integer.toString(stamina >> 10);
+			value = Integer.toString(levelTime >> 10);
 		if (countdownActive)
 			value = Integer.toString(countdown >> 10);
 		itemSprite.drawFrame(graphics, Engine.iconPadding, iconHeight >> 1, icon);
@@ -2517,7 +2517,7 @@ public final class GameScreen {
 		if (pathElapsed < pathDuration) {
 			curX = pathStartX + (pathEndX - pathStartX) * pathElapsed / pathDuration;
 			curY = pathStartY + (pathEndY - pathStartY) * pathElapsed / pathDuration;
-			pathElapsed += (long) elapsed;
+			pathElapsed += elapsed;
 			return false;
 		}
 		return true;
