@@ -77,7 +77,7 @@ public final class Engine
 	public static boolean tutorialDone;
 	public static boolean gameCompleted;
 	public static boolean resumingGame;
-	public static boolean multiplayerAvailable = true;
+	public static boolean modeChoiceOffered = true;
 	
 	// Saved games: level, mode, difficulty, score, continues, lives, perfect run; -1 in [0] is empty.
 	public static int[][] saveSlots = { { -1, 0, 0, 0, 0, 0, 0 }, { -1, 0, 0, 0, 0, 0, 0 }, { -1, 0, 0, 0, 0, 0, 0 } };

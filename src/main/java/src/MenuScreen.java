@@ -2,7 +2,6 @@ package src;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
 	Game menu.
@@ -172,7 +171,7 @@ public final class MenuScreen
 				{
 					if (Engine.links[0] != null)
 					{
-						((MIDlet) canvas.midlet).platformRequest (Engine.links[0]);
+						canvas.midlet.platformRequest (Engine.links[0]);
 					}
 				}
 				catch (Exception e)
@@ -194,9 +193,9 @@ public final class MenuScreen
 	/**
 		Draw the background image.
 	**/
-	private static void drawBackground (Graphics g, boolean isCloud)
+	private static void drawBackground (Graphics g, boolean alternate)
 	{
-		if (isCloud && altBackground != null)
+		if (alternate && altBackground != null)
 		{
 			g.drawImage (altBackground, 0, 0, 0);
 		}
@@ -414,7 +413,7 @@ public final class MenuScreen
 								}
 								else
 								{
-									if (Engine.multiplayerAvailable == true)
+									if (Engine.modeChoiceOffered)
 									{
 										state = 6;
 									}
@@ -460,7 +459,7 @@ public final class MenuScreen
 								Engine.perfectRun = true;
 								Engine.resumingGame = false;
 								
-								if (Engine.multiplayerAvailable == true)
+								if (Engine.modeChoiceOffered)
 								{
 									state = 6;
 								}
@@ -621,7 +620,7 @@ public final class MenuScreen
 								
 								Engine.saveData (true);
 								
-								if (Engine.vibrationOn == true)
+								if (Engine.vibrationOn)
 								{
 									Clock.vibrate(1000);
 								}
@@ -740,11 +739,11 @@ public final class MenuScreen
 				{
 					StringBuffer buffer = new StringBuffer();
 					
-					int strHi = 6;
+					int nameLength;
 					
-					for (strHi = strHi; strHi > 0; strHi--)
+					for (nameLength = items.length; nameLength > 0; nameLength--)
 					{
-						if (items[strHi - 1] == 0)
+						if (items[nameLength - 1] == 0)
 						{
 							continue;
 						}
@@ -756,7 +755,7 @@ public final class MenuScreen
 					
 					int i;
 					
-					for (i = 0; i < strHi; i++)
+					for (i = 0; i < nameLength; i++)
 					{
 						buffer.append (String.valueOf (cursorChars[items[i]]));
 						
@@ -766,9 +765,7 @@ public final class MenuScreen
 						}
 					}
 					
-					int[] arg = { Engine.score };
-					
-					Engine.addHighScore (hasNonZero ? buffer.toString() : "AAAAAA", arg);
+					Engine.addHighScore (hasNonZero ? buffer.toString() : "AAAAAA", new int[] { Engine.score });
 					
 					Engine.saveData (true);
 					
@@ -849,11 +846,11 @@ public final class MenuScreen
 					
 					if (state == 3 || state == 2)
 					{
-						boolean isFade = false;
+						boolean registerTouch = false;
 						
 						if (Clock.touchAreas.size() == 0)
 						{
-							isFade = true;
+							registerTouch = true;
 						}
 						
 						if (Clock.savedCursor != -1)
@@ -907,7 +904,7 @@ public final class MenuScreen
 								Engine.drawString (g, Engine.text (3 + Engine.saveSlots[i][2]), Engine.canvasWidth >> 5, headerY, 0);
 								Engine.drawString (g, Engine.text (55) + ": " + String.valueOf (Engine.saveSlots[i][3]), Engine.canvasWidth - (Engine.canvasWidth >> 5), headerY, 2);
 								
-								if (isFade)
+								if (registerTouch)
 								{
 									Clock.addTouchArea (0, headerY - Engine.fontHeight, Engine.screenWidth - 1, Engine.fontHeight << 1, 0, i, state);
 								}
@@ -918,7 +915,7 @@ public final class MenuScreen
 								
 								headerY += Engine.fontHeight;
 								
-								if (isFade)
+								if (registerTouch)
 								{
 									Clock.addTouchArea (0, headerY - Engine.fontHeight, Engine.screenWidth - 1, Engine.fontHeight << 1, 0, i, state);
 								}
@@ -932,11 +929,11 @@ public final class MenuScreen
 						break;
 					}
 					
-					boolean isFade = false;
+					boolean registerTouch = false;
 					
 					if (Clock.touchAreas.size() == 0)
 					{
-						isFade = true;
+						registerTouch = true;
 					}
 					
 					if (Clock.savedCursor != -1)
@@ -952,7 +949,7 @@ public final class MenuScreen
 					
 					drawBackground (g, true);
 					
-					if (isFade && scrollReset)
+					if (registerTouch && scrollReset)
 					{
 						int h;
 						
@@ -996,7 +993,7 @@ public final class MenuScreen
 						
 						if (state == 9)
 						{
-							if (isFade)
+							if (registerTouch)
 							{
 								Clock.addTouchArea (0, headerY - Engine.fontHeight / 2, Engine.screenWidth - 1, Engine.fontHeight << 1, 0, i, state);
 							}
@@ -1005,7 +1002,7 @@ public final class MenuScreen
 						}
 						else
 						{
-							if (isFade)
+							if (registerTouch)
 							{
 								Clock.addTouchArea (0, headerY - Engine.fontHeight / 2, Engine.screenWidth - 1, Engine.fontHeight << 1, 0, i, state);
 							}
@@ -1110,7 +1107,7 @@ public final class MenuScreen
 				
 				int i;
 				
-				for (i = 0; i < 6; i++)
+				for (i = 0; i < Clock.nameLetters.length; i++)
 				{
 					String string = String.valueOf (Clock.nameChars[Clock.nameLetters[i]]);
 					
