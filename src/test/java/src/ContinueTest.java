@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
-	Job 10: Continue resumes a saved slot with its level, mode, difficulty, score and lives.
+	Continue resumes a saved slot with its level, mode, difficulty, score and lives.
 **/
 public class ContinueTest
 {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNull;
 import org.junit.Test;
 
 /**
-	Job 2: Back on the main menu asks to exit; Yes ends the MIDlet.
+	Back on the main menu asks to exit; Yes ends the MIDlet.
 **/
 public class ExitTest
 {

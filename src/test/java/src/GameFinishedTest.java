@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
-	Job 6, the end: the last level won shows the story, finishes the game, takes the name and
+	The end of the game: the last level won shows the story, finishes the game, takes the name and
 	shows the credits.
 **/
 public class GameFinishedTest

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
-	Job 14: Help on the main menu rolls the help text; Back returns to the menu.
+	Help on the main menu rolls the help text; Back returns to the menu.
 **/
 public class HelpTest
 {

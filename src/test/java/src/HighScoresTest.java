@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
-	Job 13: the score table from the main menu, and a name entered after a qualifying game.
+	The score table from the main menu, and a name entered after a qualifying game.
 **/
 public class HighScoresTest
 {

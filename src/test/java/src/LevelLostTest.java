@@ -6,7 +6,7 @@ import static org.junit.Assert.assertFalse;
 import org.junit.Test;
 
 /**
-	Job 7: the last life lost shows the results and asks to try again; No ends the game with
+	The last life lost shows the results and asks to try again; No ends the game with
 	the name entry, since the score qualifies.
 **/
 public class LevelLostTest

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
-	Job 11: the unlocked levels can be chosen from Play, Select level.
+	The unlocked levels can be chosen from Play, Select level.
 **/
 public class LevelSelectTest
 {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
-	Job 6: on Easy two chests open the exit; walking out shows the results, the tally, the next level.
+	On Easy two chests open the exit; walking out shows the results, the tally, the next level.
 **/
 public class LevelWonTest
 {

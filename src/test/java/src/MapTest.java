@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
-	Job 8: the left soft key in play opens the map of the seen town; a soft key returns.
+	The left soft key in play opens the map of the seen town; a soft key returns.
 **/
 public class MapTest
 {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
-	Job 17: with the sound on, each screen asks for its music: menu, level, pause, sound off.
+	With the sound on, each screen asks for its music: menu, level, pause, sound off.
 **/
 public class MusicTest
 {

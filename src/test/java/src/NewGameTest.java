@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
-	Job 3: Play, New game, mode, difficulty, slot (an occupied one asks first), loading, level.
+	Play, New game, mode, difficulty, slot (an occupied one asks first), loading, level.
 **/
 public class NewGameTest
 {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertFalse;
 import org.junit.Test;
 
 /**
-	Job 12: the options switch the language, sound and vibration, and show the credits.
+	The options switch the language, sound and vibration, and show the credits.
 **/
 public class OptionsTest
 {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertFalse;
 import org.junit.Test;
 
 /**
-	Job 9: the pause menu: options, help, resume, restart and quit to the menu's font and music.
+	The pause menu: options, help, resume, restart and quit to the menu's font and music.
 **/
 public class PauseMenuTest
 {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
-	Job 5: in a level the hero walks, picks up coins and a chest, and the HUD counts them.
+	In a level the hero walks, picks up coins and a chest, and the HUD counts them.
 **/
 public class PlayLevelTest
 {

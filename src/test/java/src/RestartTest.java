@@ -6,7 +6,7 @@ import static org.junit.Assert.assertFalse;
 import org.junit.Test;
 
 /**
-	Job 15: settings, slots, scores and unlocked levels are kept when the MIDlet starts again.
+	Settings, slots, scores and unlocked levels are kept when the MIDlet starts again.
 **/
 public class RestartTest
 {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
-	Job 1: the suite starts on the splash; any key brings the main menu.
+	The suite starts on the splash; any key brings the main menu.
 **/
 public class StartTest
 {

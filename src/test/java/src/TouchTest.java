@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
-	Job 16: touch: the splash, menu items (select, then press again), the soft keys, steering in play.
+	Touch: the splash, menu items (select, then press again), the soft keys, steering in play.
 **/
 public class TouchTest
 {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
-	Job 4: level 0 opens with the tutorial dialog and a tour of the chests, then play begins.
+	Level 0 opens with the tutorial dialog and a tour of the chests, then play begins.
 **/
 public class TutorialTest
 {
