@@ -14,7 +14,7 @@ public final class Clock extends Canvas implements Runnable
 	public MainMIDlet midlet;
 	
 	// The running canvas.
-	public static Clock sharedData;
+	public static Clock instance;
 	
 	// Milliseconds since the last frame.
 	public static int frameTime;
@@ -63,7 +63,7 @@ public final class Clock extends Canvas implements Runnable
 	{
 		this.midlet = midlet;
 		
-		sharedData = this;
+		instance = this;
 		
 		setFullScreenMode (true);
 		
@@ -100,7 +100,7 @@ public final class Clock extends Canvas implements Runnable
 	{
 		long last = System.currentTimeMillis();
 		
-		while (sharedData == this)
+		while (instance == this)
 		{
 			long now = System.currentTimeMillis();
 			
@@ -461,9 +461,9 @@ public final class Clock extends Canvas implements Runnable
 	**/
 	public static void vibrate (int ms)
 	{
-		if (sharedData != null)
+		if (instance != null)
 		{
-			Display.getDisplay (sharedData.midlet).vibrate (ms);
+			Display.getDisplay (instance.midlet).vibrate (ms);
 		}
 	}
 	

@@ -53,7 +53,7 @@ public final class Engine
 	private static ImageFont dialogIcon;
 	
 	// Texts.
-	public static String[] cachedData;
+	public static String[] texts;
 	public static int language;
 	public static int languageCount = 2;
 	
@@ -306,9 +306,9 @@ public final class Engine
 			
 			lines.addElement (all.substring (start));
 			
-			cachedData = new String [lines.size()];
+			texts = new String [lines.size()];
 			
-			lines.copyInto (cachedData);
+			lines.copyInto (texts);
 		}
 		catch (Exception e)
 		{
@@ -317,7 +317,7 @@ public final class Engine
 	
 	public static String text (int id)
 	{
-		return cachedData != null && id >= 0 && id < cachedData.length ? cachedData[id] : "";
+		return texts != null && id >= 0 && id < texts.length ? texts[id] : "";
 	}
 	
 	/**
@@ -345,15 +345,15 @@ public final class Engine
 				out.writeInt (maxLevel);
 				out.writeInt (usedSlots);
 				
-				for (i = 0; i < 3; i++)
+				for (i = 0; i < saveSlots.length; i++)
 				{
-					for (j = 0; j < 7; j++)
+					for (j = 0; j < saveSlots[i].length; j++)
 					{
 						out.writeInt (saveSlots[i][j]);
 					}
 				}
 				
-				for (i = 0; i < 5; i++)
+				for (i = 0; i < highScores.length; i++)
 				{
 					out.writeUTF (highScores[i][0]);
 					out.writeUTF (highScores[i][1]);
@@ -380,15 +380,15 @@ public final class Engine
 				maxLevel = in.readInt();
 				usedSlots = in.readInt();
 				
-				for (i = 0; i < 3; i++)
+				for (i = 0; i < saveSlots.length; i++)
 				{
-					for (j = 0; j < 7; j++)
+					for (j = 0; j < saveSlots[i].length; j++)
 					{
 						saveSlots[i][j] = in.readInt();
 					}
 				}
 				
-				for (i = 0; i < 5; i++)
+				for (i = 0; i < highScores.length; i++)
 				{
 					highScores[i][0] = in.readUTF();
 					highScores[i][1] = in.readUTF();
@@ -420,13 +420,13 @@ public final class Engine
 	{
 		int i;
 		
-		for (i = 0; i < 5; i++)
+		for (i = 0; i < highScores.length; i++)
 		{
 			if (score[0] > Integer.parseInt (highScores[i][1]))
 			{
 				int j;
 				
-				for (j = 4; j > i; j--)
+				for (j = highScores.length - 1; j > i; j--)
 				{
 					highScores[j] = highScores[j - 1];
 				}

@@ -54,9 +54,9 @@ public final class MainMIDlet extends MIDlet
 		
 		Engine.saveData (true);
 		
-		Engine.cachedData = null;
+		Engine.texts = null;
 		
-		Clock.sharedData = null;
+		Clock.instance = null;
 		
 		notifyDestroyed();
 	}

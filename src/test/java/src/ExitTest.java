@@ -26,7 +26,7 @@ public class ExitTest
 		Phone.press (Phone.DOWN);
 		Phone.press (Phone.FIRE);
 		
-		Phone.waitFor ("the MIDlet to end", () -> Clock.sharedData == null);
-		assertNull (Engine.cachedData);
+		Phone.waitFor ("the MIDlet to end", () -> Clock.instance == null);
+		assertNull (Engine.texts);
 	}
 }

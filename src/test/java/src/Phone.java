@@ -21,9 +21,9 @@ final class Phone
 	{
 		org.microemu.app.Headless.main (new String[] { "--usesystemclassloader", "--resizableDevice", "240", "320", "src.MainMIDlet" });
 		
-		waitFor ("the splash", () -> Clock.sharedData != null && menuMode() == 3 && Clock.touchAreas.size() > 0);
+		waitFor ("the splash", () -> Clock.instance != null && menuMode() == 3 && Clock.touchAreas.size() > 0);
 		
-		clock = Clock.sharedData;
+		clock = Clock.instance;
 	}
 	
 	/**
@@ -198,7 +198,7 @@ final class Phone
 	
 	static int menuState ()
 	{
-		Object menu = get (clock != null ? clock : Clock.sharedData, "menu");
+		Object menu = get (clock != null ? clock : Clock.instance, "menu");
 		
 		return menu == null ? -1 : (Integer) get (menu, "state");
 	}
