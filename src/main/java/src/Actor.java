@@ -993,8 +993,8 @@ public final class Actor {
 
     // hero touched another actor - handle the event by the actor's kind
     public final void handleEvent(int event, Actor other) {
-        GameScreen.anchorX = (-100);
-        GameScreen.anchorY = (-100);
+        GameScreen.anchorX = -100;
+        GameScreen.anchorY = -100;
 
         if (event == 7) {
             player.setState(12);
@@ -1033,8 +1033,8 @@ public final class Actor {
             tickCount = 0;
             GameScreen.anchorX = player.pixelX;
             GameScreen.anchorY = player.pixelY;
-            other.enabled = (false);
-            other.active = (false);
+            other.enabled = false;
+            other.active = false;
             pushed = other;
             break;
         case 4:
@@ -1168,20 +1168,20 @@ public final class Actor {
         return result;
     }
 
-    private static void fillBounds(byte dir, int distance, int[] is) {
-        is[0] = ((distance > 0) ? (-12) : 0);
-        is[1] = ((distance > 0) ? 12 : 0);
-        is[2] = ((distance > 0) ? (-12) : 0);
-        is[3] = ((distance > 0) ? 12 : 0);
+    private static void fillBounds(byte dir, int distance, int[] bounds) {
+        bounds[0] = (distance > 0) ? -12 : 0;
+        bounds[1] = (distance > 0) ? 12 : 0;
+        bounds[2] = (distance > 0) ? -12 : 0;
+        bounds[3] = (distance > 0) ? 12 : 0;
         if (distance > 1) {
             if (dir == 0) {
-                is[2] -= ((distance - 1) * 50);
+                bounds[2] -= (distance - 1) * 50;
             } else if (dir == 2) {
-                is[3] += ((distance - 1) * 50);
+                bounds[3] += (distance - 1) * 50;
             } else if (dir == 3) {
-                is[0] -= ((distance - 1) * 50);
+                bounds[0] -= (distance - 1) * 50;
             } else if (dir == 1) {
-                is[1] += ((distance - 1) * 50);
+                bounds[1] += (distance - 1) * 50;
             }
         }
     }
@@ -1203,7 +1203,7 @@ public final class Actor {
         switch (kind) {
         case 0:
             speedFactor = 120;
-            anim = (GameScreen.heroSprite);
+            anim = GameScreen.heroSprite;
             dir = -1;
             break;
         case 1:
@@ -1213,7 +1213,7 @@ public final class Actor {
             break;
         case 2:
             imageId = 0;
-            anim = (GameScreen.tombSprite);
+            anim = GameScreen.tombSprite;
             if (anim == null) {
                 active = false;
             }
@@ -1235,22 +1235,22 @@ public final class Actor {
             break;
         case 6:
             imageId = 0;
-            anim = (GameScreen.trapCSprite);
+            anim = GameScreen.trapCSprite;
             break;
         case 7:
             imageId = 0;
             state = 0;
-            anim = (GameScreen.trapSprite);
+            anim = GameScreen.trapSprite;
             break;
         case 10:
             imageId = 3;
             state = 0;
-            anim = (GameScreen.trapSprite);
+            anim = GameScreen.trapSprite;
             break;
         case 20:
             imageId = 2;
             frameIndex = 0;
-            anim = (GameScreen.effectSprite);
+            anim = GameScreen.effectSprite;
             break;
         default:
             break;
@@ -1355,14 +1355,14 @@ public final class Actor {
             player.dir = -1;
             break;
         case 31:
-            anim = (GameScreen.effectSprite);
+            anim = GameScreen.effectSprite;
             setImage(4);
             break;
         case 32:
             if (kind == 2) {
-                anim = (GameScreen.tombSprite);
+                anim = GameScreen.tombSprite;
             } else {
-                anim = (GameScreen.tombSpriteAlt);
+                anim = GameScreen.tombSpriteAlt;
 
             }
             break;
@@ -1418,8 +1418,8 @@ public final class Actor {
     }
 
     private final void setImage(int image) {
-        tickCount = (0);
-        frameIndex = (0);
+        tickCount = 0;
+        frameIndex = 0;
         imageId = image;
     }
 
