@@ -44,7 +44,7 @@ public final class GameScreen {
 	public static int stateTimer = 0;
 	public static int shieldTimer = 0;
 	public static boolean showEffect = false;
-	private Clock hud;
+	private Clock canvas;
 	public static int keyState = 0;
 	public static byte state;
 	private static byte returnState = 1;
@@ -392,8 +392,8 @@ public final class GameScreen {
 		} catch (Exception exception) {}
 	}
 
-	public GameScreen(Clock hud) {
-		this.hud = hud;
+	public GameScreen(Clock canvas) {
+		this.canvas = canvas;
 		returnState = 1;
 		halfTilesX = (short) (Engine.screenWidth / 50 + 1);
 		halfTilesY = (short) (Engine.screenHeight / 50 + 1);
@@ -1683,7 +1683,7 @@ public final class GameScreen {
 					graphics.fillRect(0, Engine.canvasHeight - Clock.softkeyHeight - 2, Engine.canvasWidth, 2);
 					graphics.setColor(11151165);
 					graphics.fillRect(0, Engine.canvasHeight - Clock.softkeyHeight, Engine.canvasWidth, Clock.softkeyHeight);
-					hud.drawSoftkeys(graphics, softkeyIndex, 4);
+					canvas.drawSoftkeys(graphics, softkeyIndex, 4);
 					return;
 				}
 				paintMenuItems(graphics, menuTop, Engine.frameMargin);
@@ -1761,7 +1761,7 @@ public final class GameScreen {
 			}
 			case 19:
 				paintMap(graphics);
-				hud.drawSoftkeys(graphics, 5, -1);
+				canvas.drawSoftkeys(graphics, 5, -1);
 				return;
 			case 20:
 				paintMap(graphics);
@@ -1824,7 +1824,7 @@ public final class GameScreen {
 		graphics.drawLine(0, edgeY - 1, Engine.screenWidth, edgeY - 1);
 		graphics.setColor(13804573);
 		graphics.drawLine(0, edgeY, Engine.screenWidth, edgeY);
-		hud.drawSoftkeys(graphics, 0, 1);
+		canvas.drawSoftkeys(graphics, 0, 1);
 		if (!dialogDone && Engine.drawScrollText(graphics, Engine.text(dialogTextId), 10, hudTopY, dialogWidth,
 				Engine.screenHeight - hudTopY - Clock.softkeyHeight, dialogScroll >> 10, 0)) {
 			if ((keyState & 8) != 0 || keyState == 32)
@@ -1910,7 +1910,7 @@ public final class GameScreen {
 				Engine.drawString(graphics, Engine.text(8), Engine.centerX, promptY, 1);
 			if (Clock.touchAreas.size() == 0)
 				Clock.addTouchArea(0, 0, Engine.screenWidth - 1, Engine.screenHeight - 1, 8, 8, 8);
-			hud.drawSoftkeys(graphics, 5, -1);
+			canvas.drawSoftkeys(graphics, 5, -1);
 			return;
 		}
 		Engine.setFont(0);
@@ -1919,7 +1919,7 @@ public final class GameScreen {
 		Engine.setFont(Engine.secondaryFont);
 		Engine.drawString(graphics, Engine.text(66), Engine.titleX, lineY, 1);
 		menuTop = lineY + (Engine.lineHeight >> 1);
-		hud.drawSoftkeys(graphics, 5, -1);
+		canvas.drawSoftkeys(graphics, 5, -1);
 	}
 
 	public static final void setState(byte next) {
@@ -2390,7 +2390,7 @@ public final class GameScreen {
 		if (warningTimer > 0 && (lastFrameMs & 0x200L) > 256L)
 			Engine.drawWrapped(graphics, Engine.text(76), 0, Engine.centerY, Engine.screenWidth, 33);
 		if (state != 20)
-			hud.drawSoftkeys(graphics, 6, 7);
+			canvas.drawSoftkeys(graphics, 6, 7);
 	}
 
 	private static void paintBox(Graphics graphics, int x, int y, int width, int height, int color) {
@@ -2586,13 +2586,13 @@ public final class GameScreen {
 		Engine.score += coinsCollected;
 		if (Engine.gameMode != 2) {
 			if (Integer.parseInt(Engine.highScores[4][1]) >= Engine.score)
-				hud.setState(78);
+				canvas.setState(78);
 			else if (offerHighScore)
-				hud.setState(77);
+				canvas.setState(77);
 			else
-				hud.setState(32);
+				canvas.setState(32);
 		} else {
-			hud.setState(32);
+			canvas.setState(32);
 		}
 		levelWon = false;
 	}
